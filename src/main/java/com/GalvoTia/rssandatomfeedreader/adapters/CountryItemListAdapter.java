@@ -832,6 +832,13 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
         return rowView;
     }
 
+    /**
+     * Every row, whatever the filters show, so the group chips keep all groups.
+     */
+    public ArrayList<RSSandAtomItem> getItems() {
+        return mData;
+    }
+
     public boolean isShowOnlyRSS() {
         return showOnlyRSS;
     }
