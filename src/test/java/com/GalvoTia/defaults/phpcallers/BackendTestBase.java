@@ -1,0 +1,73 @@
+package com.GalvoTia.defaults.phpcallers;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.GalvoTia.defaults.utils.Utils;
+import com.GalvoTia.rssandatomfeedreader.AppTestBase;
+
+import org.junit.After;
+import org.junit.Before;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import backend.BackendServer;
+
+/**
+ * Runs the backend replacement for each test, with the default configuration (http://feedapps.com)
+ * and a main-looper handler that keeps every message the callers send.
+ */
+public abstract class BackendTestBase extends AppTestBase {
+    protected BackendServer server;
+    protected final List<Message> messages = new ArrayList<>();
+    protected Handler handler;
+
+    @Before
+    public void startBackend() throws IOException {
+        Utils.parseConfiguration(null);
+        server = BackendServer.start(0, tmp.newFolder("backend"));
+        useBackend(server.port());
+        handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                messages.add(Message.obtain(msg));
+            }
+        };
+    }
+
+    @After
+    public void stopBackend() {
+        server.stop();
+    }
+
+    /** Points the app's traffic at a port nobody listens on. */
+    protected static void useClosedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            useBackend(socket.getLocalPort());
+        }
+    }
+
+    /** Waits until count messages have arrived and returns the last one's data. */
+    protected String awaitMessage(int count, String key) throws InterruptedException {
+        waitFor(() -> messages.size() >= count);
+        return messages.get(count - 1).getData().getString(key);
+    }
+
+    /** Runs start, then waits for the worker threads it started to end and idles the main looper. */
+    protected static void runToEnd(Runnable start) throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        start.run();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(10000);
+            }
+        }
+        idle();
+    }
+}
