@@ -261,7 +261,7 @@ public class FavouritesTest extends AppTestBase {
     public void rowMenuReportsBrokenLinksAndOpensThePageAndFeedDialogs() throws Exception {
         File feed = tmp.newFile("feed.xml");
         writeFile(feed, FEED);
-        startWith(item("Alpha", "http://alpha.example/", feed.toURI().toString(), "World"));
+        startWith(item("Alpha", "http://alpha.example/?s=1&t=2", feed.toURI().toString(), "World"));
 
         choose(0, R.id.rss);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -273,12 +273,12 @@ public class FavouritesTest extends AppTestBase {
         waitFor(() -> backend.received("/brokenlink/report_homepage_rss.php").size() == 2);
         List<Map<String, String>> reports = backend.received("/brokenlink/report_homepage_rss.php");
         assertEquals(feed.toURI().toString(), reports.get(0).get("link"));
-        assertEquals("http://alpha.example/", reports.get(1).get("link"));
+        assertEquals("http://alpha.example/?s=1&t=2", reports.get(1).get("link"));
         assertEquals("news.uk", reports.get(1).get("app"));
 
         choose(0, R.id.action_pageopen);
         WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
-        assertEquals("http://alpha.example/", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://alpha.example/?s=1&t=2", shadowOf(web).getLastLoadedUrl());
 
         choose(0, R.id.action_showrss);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);

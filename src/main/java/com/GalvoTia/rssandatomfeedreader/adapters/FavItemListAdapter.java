@@ -1394,7 +1394,7 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                     .append(".com/brokenlink/report_homepage_rss.php");
             String json_url = sb.toString();
             try {
-                String data = "app=" + packageName + "&link=" + link;
+                String data = "app=" + URLEncoder.encode(String.valueOf(packageName), "UTF-8") + "&link=" + URLEncoder.encode(String.valueOf(link), "UTF-8");
                 URL url = new URL(json_url);
                 URLConnection conn = url.openConnection();
                 conn.setDoOutput(true);
