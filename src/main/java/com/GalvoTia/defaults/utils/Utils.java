@@ -142,10 +142,6 @@ public class Utils {
             APPPreferenceManager.setKeyBoolean("YO_TUBE", APPStaticContext.appConfiguration.yotube);
             APPPreferenceManager.setKeyBoolean("FORCEUPDATE", APPStaticContext.appConfiguration.forceupdate);
             APPPreferenceManager.setKeyString("TRANSLATORSITES", APPStaticContext.appConfiguration.translatorsites);
-            // The in-memory translator sites are always replaced by the fixed Google Translate pair
-            APPStaticContext.appConfiguration.translatorsites = "https://translate.google.com/translate?hl=auto&sl=auto&tl=[1]&u=[2]" +
-                    "|" +
-                    "https://translate.google.com/translate?hl=auto&sl=auto&tl=[1]&u=[2]";
             APPPreferenceManager.setKeyBoolean("NATIVESHOW", APPStaticContext.appConfiguration.nativeshow);
             APPPreferenceManager.setKeyString("NATIVESEQ", APPStaticContext.appConfiguration.nativeseq);
             APPPreferenceManager.setKeyLong("NATIVESHOWCOUNT", APPStaticContext.appConfiguration.nativeshowcount);
@@ -187,6 +183,11 @@ public class Utils {
             APPStaticContext.appConfiguration.showpageadmob = false;
             APPStaticContext.appConfiguration.showpageadmob_count = 5L;
         }
+
+        // The in-memory translator sites are always replaced by the fixed Google Translate pair
+        APPStaticContext.appConfiguration.translatorsites = "https://translate.google.com/translate?hl=auto&sl=auto&tl=[1]&u=[2]" +
+                "|" +
+                "https://translate.google.com/translate?hl=auto&sl=auto&tl=[1]&u=[2]";
 
         // This block runs on both paths. It is the only write the defaults get, and it stores the
         // replaced translator sites.
