@@ -188,11 +188,6 @@ public class Utils {
                 "|" +
                 "https://translate.google.com/translate?hl=auto&sl=auto&tl=[1]&u=[2]";
 
-        // The in-memory translator sites are always replaced by the fixed Google Translate pair
-        APPStaticContext.appConfiguration.translatorsites = "https://translate.google.com/translate?hl=auto&sl=auto&tl=[1]&u=[2]" +
-                "|" +
-                "https://translate.google.com/translate?hl=auto&sl=auto&tl=[1]&u=[2]";
-
         // This block runs on both paths. It is the only write the defaults get, and it stores the
         // replaced translator sites.
         APPPreferenceManager.setKeyBoolean("ADMOB", APPStaticContext.appConfiguration.admob);
