@@ -36,9 +36,9 @@ public class AppUtils {
         for(int i=0;i<APPStaticContext.list.size();i++)
         {
             RSSandAtomItem item = APPStaticContext.list.get(i);
-            // Keys are name, home_url and group joined with no separator, so lookups must join the
-            // same three fields in this order; duplicate items collapse into one entry.
-            hashMap.put(item.name+item.home_url+item.group,true);
+            // The item's own key (name, home_url and the group as it came in the data), the same
+            // key the predefined rows look up; duplicate items collapse into one entry.
+            hashMap.put(item.key,true);
         }
         return hashMap;
     }
