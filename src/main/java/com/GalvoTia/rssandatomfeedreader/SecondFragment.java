@@ -298,7 +298,8 @@ public class SecondFragment extends Fragment implements SearchView.OnQueryTextLi
                     break;
                     case 2: {
                         // An empty result keeps the current adapter, but the dialog is still
-                        // dismissed.
+                        // dismissed, first, so that no list yet (items null) cannot leave it up.
+                        progressHud.dismiss();
                         if (items.length > 0) {
                             ArrayList<RSSandAtomItem> arrayList = new ArrayList<>();
                             Collections.addAll(arrayList, items);
@@ -307,7 +308,6 @@ public class SecondFragment extends Fragment implements SearchView.OnQueryTextLi
                             ((CountryItemListAdapter) listView.getAdapter()).setShowOnlyRSS(onlyRssCheck.isChecked());
                             showChips();
                         }
-                        progressHud.dismiss();
                     }
                     break;
                 }

@@ -26,15 +26,18 @@ public class AppUtilsTest extends AppTestBase {
         item.home_url = home;
         item.rss_url = home + "/rss";
         item.group = group;
+        item.key = name + home + group;
         item.custom = true;
         return item;
     }
 
     @Test
-    public void favouritesAreWrittenReadBackAndKeyedByNameHomeAndGroup() {
+    public void favouritesAreWrittenReadBackAndKeyedByTheirOwnKeys() {
         assertTrue(AppUtils.loadFavs().isEmpty());
         APPStaticContext.list = new ArrayList<>(Arrays.asList(item("BBC", "http://bbc.test", "World"),
                 item("Tech", "http://tech.test", "Science")));
+        // A predefined source keeps the key of its data group when its group is shown localized.
+        APPStaticContext.list.get(1).group = "Sciences";
         AppUtils.writeFavs(APPStaticContext.list);
         assertEquals(new HashSet<>(Arrays.asList("BBChttp://bbc.testWorld", "Techhttp://tech.testScience")),
                 APPStaticContext.hashlist.keySet());

@@ -205,11 +205,19 @@ public class PredefinedSourcesTest extends AppTestBase {
 
     @Test
     public void aFailedDownloadKeepsTheListEndsTheHudAndSavesNoTime() throws Exception {
-        writeCountry(cached("us"), source("Cached", "", "News"));
+        // Nothing cached yet, and the file cannot be stored: the local name is a non-empty folder.
         remote("us", TIME, source("Remote", "", "News"));
-        APPPreferenceManager.setKeyLong("us.enc", TIME);
+        writeFile(new File(cached("us"), "blocker"), "x");
         openPredefined();
         choose(US);
+        assertNull(list().getAdapter());
+        assertFalse(huds().get(0).isShowing());
+        new File(cached("us"), "blocker").delete();
+        cached("us").delete();
+
+        writeCountry(cached("us"), source("Cached", "", "News"));
+        APPPreferenceManager.setKeyLong("us.enc", TIME);
+        chooseAgain(US);
 
         // A newer remote file that cannot be stored: the local name is now a non-empty folder.
         remote("us", TIME + 1000, source("Remote", "", "News"));
@@ -217,8 +225,8 @@ public class PredefinedSourcesTest extends AppTestBase {
         writeFile(new File(cached("us"), "blocker"), "x");
         chooseAgain(US);
         assertEquals(Arrays.asList("Cached"), names());
-        assertEquals(1, huds().size());
-        assertFalse(huds().get(0).isShowing());
+        assertEquals(2, huds().size());
+        assertFalse(huds().get(1).isShowing());
         assertEquals(TIME, APPPreferenceManager.getKeyLong("us.enc", 0L));
     }
 
