@@ -25,9 +25,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
+import backend.BackendServer;
+
 /**
- * Starts each test on a fresh app: an empty storage bucket folder, prepared preferences and no
- * backend unless a test points the proxy at one.
+ * Starts each test on a fresh app: an empty storage bucket folder, prepared preferences, and the
+ * backend replacement behind the proxy, so the app's calls stay on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -35,6 +37,8 @@ public abstract class AppTestBase {
     public TemporaryFolder tmp = new TemporaryFolder();
     protected File bucket;
     protected Context context;
+    protected BackendServer backend;
+    protected File backendFolder;
 
     @Before
     public void prepareApp() throws IOException {
@@ -47,10 +51,14 @@ public abstract class AppTestBase {
         APPStaticContext.appConfiguration = null;
         APPStaticContext.connector = null;
         APPPreferenceManager.preparePrefs(context);
+        backendFolder = tmp.newFolder("backend");
+        backend = BackendServer.start(0, backendFolder);
+        useBackend(backend.port());
     }
 
     @After
     public void dropBackend() {
+        backend.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }

@@ -28,8 +28,6 @@ import com.google.android.material.chip.ChipGroup;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -44,28 +42,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import backend.BackendServer;
 
 public class FavouritesTest extends AppTestBase {
     static final String FEED = "<rss version=\"2.0\"><channel><title>T</title><link>http://alpha.example/</link><description>d</description>"
             + "<item><title>One</title><link>http://alpha.example/1</link></item>"
             + "<item><title>Two</title><link>http://alpha.example/2</link></item></channel></rss>";
     MainActivity activity;
-    BackendServer backend;
-    File backendFolder;
-
-    @Before
-    public void startBackend() throws Exception {
-        backendFolder = tmp.newFolder("backend");
-        backend = BackendServer.start(0, backendFolder);
-        useBackend(backend.port());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
     static RSSandAtomItem item(String name, String home, String rss, String group) {
         RSSandAtomItem item = new RSSandAtomItem();
         item.name = name;

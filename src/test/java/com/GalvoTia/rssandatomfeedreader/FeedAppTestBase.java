@@ -12,15 +12,12 @@ import android.widget.PopupMenu;
 
 import com.GalvoTia.rssandatomfeedreader.adapters.RSSItemAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.IOException;
 
-import backend.BackendServer;
 
 /**
  * A started app whose backend calls reach the backend replacement, with feeds read from local
@@ -34,19 +31,6 @@ public abstract class FeedAppTestBase extends AppTestBase {
             + "<item><title>No link</title><description>d</description></item>"
             + "<item><title>Plain</title><link>http://localhost/two</link></item>"
             + "</channel></rss>";
-    protected BackendServer backend;
-
-    @Before
-    public void startBackend() throws IOException {
-        backend = BackendServer.start(0, tmp.newFolder("backend"));
-        useBackend(backend.port());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
     /** A local feed file's URL. */
     protected String feedUrl(String name, String content) throws IOException {
         File file = new File(tmp.getRoot(), name);

@@ -42,7 +42,6 @@ import java.util.Map;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import backend.BackendServer;
 
 /**
  * The predefined sources screen, reached from the favourites screen's "add predefined" button.
@@ -324,38 +323,32 @@ public class PredefinedSourcesTest extends AppTestBase {
                 + "<description>d</description><item><title>First story</title><link>https://t.example/1</link>"
                 + "<description>Body</description></item></channel></rss>");
         writeCountry(cached("us"), source("Daily One", "", "News"), source("Tech Three", feed.toURI().toString(), "Tech"));
-        BackendServer server = BackendServer.start(0, tmp.newFolder("backend"));
-        try {
-            useBackend(server.port());
-            openPredefined();
-            choose(US);
+        openPredefined();
+        choose(US);
 
-            row(0).findViewById(R.id.more).performClick();
-            assertEquals(null, ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.rss));
-            menuItem(1, R.id.rss);
-            confirm();
-            menuItem(1, R.id.page);
-            confirm();
-            String path = "/brokenlink/report_homepage_rss.php";
-            waitFor(() -> server.received(path).size() == 2);
-            List<String> reports = server.received(path).stream().map(Map::toString).sorted().collect(Collectors.toList());
-            assertEquals(Arrays.asList("{app=us, link=" + feed.toURI() + "}", "{app=us, link=https://tech-three.example/}"), reports);
+        row(0).findViewById(R.id.more).performClick();
+        assertEquals(null, ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.rss));
+        menuItem(1, R.id.rss);
+        confirm();
+        menuItem(1, R.id.page);
+        confirm();
+        String path = "/brokenlink/report_homepage_rss.php";
+        waitFor(() -> backend.received(path).size() == 2);
+        List<String> reports = backend.received(path).stream().map(Map::toString).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList("{app=us, link=" + feed.toURI() + "}", "{app=us, link=https://tech-three.example/}"), reports);
 
-            menuItem(1, R.id.action_pageopen);
-            android.webkit.WebView webView = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
-            assertEquals("https://tech-three.example/", shadowOf(webView).getLastLoadedUrl());
-            waitFor(() -> server.received("/newspapers/insertnpdbfcmPageHomeUTFDesc.php").size() == 1);
-            assertTrue(server.received("/newspapers/insertnpdbfcmPageHomeUTFDesc.php").get(0).get("data")
-                    .startsWith("us|Tech Three|https://tech-three.example/|"));
+        menuItem(1, R.id.action_pageopen);
+        android.webkit.WebView webView = ShadowDialog.getLatestDialog().findViewById(R.id.webView);
+        assertEquals("https://tech-three.example/", shadowOf(webView).getLastLoadedUrl());
+        waitFor(() -> backend.received("/newspapers/insertnpdbfcmPageHomeUTFDesc.php").size() == 1);
+        assertTrue(backend.received("/newspapers/insertnpdbfcmPageHomeUTFDesc.php").get(0).get("data")
+                .startsWith("us|Tech Three|https://tech-three.example/|"));
 
-            menuItem(1, R.id.action_showrss);
-            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-            ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list);
-            assertEquals(1, items.getAdapter().getCount());
-            assertFalse(huds().get(0).isShowing());
-        } finally {
-            server.stop();
-        }
+        menuItem(1, R.id.action_showrss);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertEquals(1, items.getAdapter().getCount());
+        assertFalse(huds().get(0).isShowing());
     }
 
     private void menuItem(int position, int id) {

@@ -16,11 +16,8 @@ import com.GalvoTia.defaults.configuration.APPStaticContext;
 import com.GalvoTia.defaults.otherapps.OtherApplicationsFragment;
 import com.GalvoTia.defaults.settings.Settings;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import backend.BackendServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -29,19 +26,6 @@ import java.nio.file.Files;
 import java.util.Set;
 
 public class StartTest extends AppTestBase {
-    BackendServer backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = BackendServer.start(0, tmp.newFolder("backend"));
-        useBackend(backend.port());
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
-
     @Test
     public void startPreparesTheAppCountsLaunchesKeepsTheUidStartsTheBlockerAndShowsFavourites() throws Exception {
         Field hosts = NewsAdBlocker.class.getDeclaredField("blockedHosts");

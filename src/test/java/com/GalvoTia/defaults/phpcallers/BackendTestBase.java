@@ -7,7 +7,6 @@ import android.os.Message;
 import com.GalvoTia.defaults.utils.Utils;
 import com.GalvoTia.rssandatomfeedreader.AppTestBase;
 
-import org.junit.After;
 import org.junit.Before;
 
 import java.io.IOException;
@@ -17,33 +16,24 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import backend.BackendServer;
 
 /**
  * Runs the backend replacement for each test, with the default configuration (http://feedapps.com)
  * and a main-looper handler that keeps every message the callers send.
  */
 public abstract class BackendTestBase extends AppTestBase {
-    protected BackendServer server;
     protected final List<Message> messages = new ArrayList<>();
     protected Handler handler;
 
     @Before
     public void startBackend() throws IOException {
         Utils.parseConfiguration(null);
-        server = BackendServer.start(0, tmp.newFolder("backend"));
-        useBackend(server.port());
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 messages.add(Message.obtain(msg));
             }
         };
-    }
-
-    @After
-    public void stopBackend() {
-        server.stop();
     }
 
     /** Points the app's traffic at a port nobody listens on. */

@@ -23,9 +23,9 @@ public class UniqueIdWriterTest extends BackendTestBase {
         APPPreferenceManager.setKeyBoolean("B", true);
         new UniqueIdWriter("app", "u1", "dev", "2.0", "11").writeData();
         waitFor(() -> !adsRemoved() && !b());
-        assertEquals("u1|app|dev|2.0|11", server.received("/deprem/idwriterbver.php").get(0).get("data"));
+        assertEquals("u1|app|dev|2.0|11", backend.received("/deprem/idwriterbver.php").get(0).get("data"));
 
-        server.grantAdRemoval("u1");
+        backend.grantAdRemoval("u1");
         new UniqueIdWriter("app", "u1", "dev", "2.0", "11").writeData();
         waitFor(() -> adsRemoved() && b());
     }
@@ -36,7 +36,7 @@ public class UniqueIdWriterTest extends BackendTestBase {
         APPPreferenceManager.setKeyBoolean("B", true);
         // A '|' in a field shifts the fields: the server answers 400 with no JSON.
         runToEnd(() -> new UniqueIdWriter("app", "u1", "dev|x", "2.0", "11").writeData());
-        assertEquals(1, server.received("/deprem/idwriterbver.php").size());
+        assertEquals(1, backend.received("/deprem/idwriterbver.php").size());
         useClosedPort();
         runToEnd(() -> new UniqueIdWriter("app", "u1", "dev", "2.0", "11").writeData());
         assertTrue(adsRemoved() && b());

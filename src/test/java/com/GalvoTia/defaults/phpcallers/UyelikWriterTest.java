@@ -12,7 +12,7 @@ public class UyelikWriterTest extends BackendTestBase {
         new UyelikWriter("ann@example.org", "ann", handler, "Welcome").writeData();
         assertEquals("ann", awaitMessage(1, "data"));
         assertEquals("Welcome", messages.get(0).getData().getString("toasty"));
-        assertEquals("ann|ann@example.org", server.received("/newspapers/news_uyelik_writer.php").get(0).get("data"));
+        assertEquals("ann|ann@example.org", backend.received("/newspapers/news_uyelik_writer.php").get(0).get("data"));
 
         new UyelikWriter("other@example.org", "ann", handler, "Welcome").writeData();
         assertEquals("ERROR", awaitMessage(2, "data"));

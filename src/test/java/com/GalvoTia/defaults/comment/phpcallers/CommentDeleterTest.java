@@ -20,7 +20,7 @@ public class CommentDeleterTest extends BackendTestBase {
         new CommentDeleter("tok", id, "page1", handler, "Deleted").writeData();
         assertEquals("Deleted", awaitMessage(3, "toasty"));
         assertNull(messages.get(2).getData().getString("data"));
-        assertEquals("tok|page1|" + id, server.received("/comment/comment_deleter.php").get(1).get("data"));
+        assertEquals("tok|page1|" + id, backend.received("/comment/comment_deleter.php").get(1).get("data"));
         new CommentDeleter("tok", id, "page1", handler, "Deleted").writeData();
         assertEquals("ERROR", awaitMessage(4, "data"));
     }

@@ -22,7 +22,7 @@ public class CommentWriterTest extends BackendTestBase {
         assertEquals("yes/no", first.getString("comment"));
         assertEquals("Sent", first.getString("toasty"));
         assertEquals("2", messages.get(1).getData().getString("id"));
-        assertEquals("tok|page1|ann|yes/no|0|news|1|t", server.received("/comment/comment_writer.php").get(0).get("data"));
+        assertEquals("tok|page1|ann|yes/no|0|news|1|t", backend.received("/comment/comment_writer.php").get(0).get("data"));
     }
 
     @Test

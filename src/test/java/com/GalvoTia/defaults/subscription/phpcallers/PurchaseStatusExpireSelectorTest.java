@@ -57,7 +57,7 @@ public class PurchaseStatusExpireSelectorTest extends BackendTestBase {
     @Test
     public void noStoredPurchaseOrServerDownSendsNothing() throws Exception {
         runToEnd(() -> select("T1"));
-        assertEquals(1, server.received("/purchase/purchase_expire_selector.php").size());
+        assertEquals(1, backend.received("/purchase/purchase_expire_selector.php").size());
         useClosedPort();
         runToEnd(() -> select("T1"));
         assertTrue(messages.isEmpty());

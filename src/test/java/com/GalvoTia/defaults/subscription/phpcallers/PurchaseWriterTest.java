@@ -33,7 +33,7 @@ public class PurchaseWriterTest extends BackendTestBase {
         new PurchaseWriter(purchase("subs_3_month", "T1", 1000L), handler, 7).writeData();
         waitFor(() -> messages.size() == 1);
         assertEquals(7, messages.get(0).what);
-        JsonObject sent = JsonParser.parseString(server.received("/purchase/purchase_writer.php").get(0).get("data")).getAsJsonObject();
+        JsonObject sent = JsonParser.parseString(backend.received("/purchase/purchase_writer.php").get(0).get("data")).getAsJsonObject();
         assertEquals("u1", sent.get("uuid").getAsString());
         assertEquals("pkg", sent.get("package").getAsString());
         JsonObject item = sent.getAsJsonArray("items").get(0).getAsJsonObject();
