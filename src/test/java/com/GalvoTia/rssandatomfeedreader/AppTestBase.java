@@ -3,6 +3,7 @@ package com.GalvoTia.rssandatomfeedreader;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.GalvoTia.defaults.configuration.APPPreferenceManager;
@@ -84,6 +85,15 @@ public abstract class AppTestBase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * Starts the app, picks its options-menu item and returns the intent that it started.
+     */
+    protected static Intent startFromMenu(int itemId) {
+        MainActivity main = startApp();
+        shadowOf(main).clickMenuItem(itemId);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     protected static void idle() {

@@ -25,7 +25,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.GalvoTia.defaults.configuration.APPPreferenceManager;
 import com.GalvoTia.rssandatomfeedreader.AppTestBase;
-import com.GalvoTia.rssandatomfeedreader.MainActivity;
 import com.GalvoTia.rssandatomfeedreader.R;
 
 import org.junit.Test;
@@ -48,9 +47,7 @@ public class OtherAppsTest extends AppTestBase {
     private Intent appsIntent;
 
     private OtherApplicationsFragment openApps() {
-        MainActivity main = startApp();
-        shadowOf(main).clickMenuItem(R.id.action_other_apps);
-        appsIntent = shadowOf(main).getNextStartedActivity();
+        appsIntent = startFromMenu(R.id.action_other_apps);
         assertEquals(OtherApplicationsFragment.class.getName(), appsIntent.getComponent().getClassName());
         return reopen();
     }

@@ -3,7 +3,6 @@ package com.GalvoTia.defaults.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.GalvoTia.defaults.configuration.APPPreferenceManager;
 import com.GalvoTia.defaults.configuration.APPStaticContext;
 import com.GalvoTia.rssandatomfeedreader.AppTestBase;
-import com.GalvoTia.rssandatomfeedreader.MainActivity;
 import com.GalvoTia.rssandatomfeedreader.R;
 import com.google.android.gms.ads.AdView;
 
@@ -27,9 +25,7 @@ public class SettingsTest extends AppTestBase {
 
     /** Starts the app and opens Settings from its options menu. */
     private Settings openSettings() {
-        MainActivity main = startApp();
-        shadowOf(main).clickMenuItem(R.id.action_settings);
-        settingsIntent = shadowOf(main).getNextStartedActivity();
+        settingsIntent = startFromMenu(R.id.action_settings);
         assertEquals(Settings.class.getName(), settingsIntent.getComponent().getClassName());
         return reopen();
     }
