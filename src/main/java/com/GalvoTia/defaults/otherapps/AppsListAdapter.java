@@ -332,10 +332,9 @@ public class AppsListAdapter extends BaseAdapter {
         // with the media content from this native ad.
         adContainer.setNativeAd(na);
 
-        VideoController vc = na.getMediaContent().getVideoController();
-
         // Only video ads get lifecycle callbacks, and onVideoEnd does nothing beyond the default.
         if (na.getMediaContent() != null && na.getMediaContent().hasVideoContent()) {
+            VideoController vc = na.getMediaContent().getVideoController();
             // Create a new VideoLifecycleCallbacks object and pass it to the VideoController. The
             // VideoController will call methods on this object when events occur in the video
             // lifecycle.

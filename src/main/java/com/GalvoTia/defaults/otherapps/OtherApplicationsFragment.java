@@ -76,7 +76,7 @@ public class OtherApplicationsFragment extends Activity {
             try {
                 switch (msg.what) {
                     case 1:
-                        progressHud = KProgressHUD.create(context)
+                        progressHud = KProgressHUD.create(OtherApplicationsFragment.this)
                                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                                 .setLabel(getString(R.string.please_wait))
                                 .setDetailsLabel(getString(R.string.loading_please_wait))
@@ -124,13 +124,12 @@ public class OtherApplicationsFragment extends Activity {
 
         File dataFile = new File(APPStaticContext.AppContext.getFilesDir() + "/web.enc");
         if (dataFile.exists()) {
-            try {
-                FileInputStream fis = new FileInputStream(dataFile);
+            try (FileInputStream fis = new FileInputStream(dataFile)) {
                 links.clearItems();
                 links.parseApps(fis);
                 if (links.items.size() > 0) {
 
-                    AppsListAdapter adapter3 = new AppsListAdapter(links.items, context);
+                    AppsListAdapter adapter3 = new AppsListAdapter(links.items, OtherApplicationsFragment.this);
                     listView.setAdapter(adapter3);
 
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -264,6 +263,12 @@ public class OtherApplicationsFragment extends Activity {
         adContainer = findViewById(R.id.adView);
         showAds();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        disableAds();
+        super.onDestroy();
     }
 
     @Override

@@ -91,12 +91,11 @@ public class UyelikWriter {
                     @Override
                     public void onResponse(Call<postResponse> call, retrofit2.Response<postResponse> response) {
                         // An "OK" reply sends the username under "data" and the toast text under
-                        // "toasty". Any other reply, an HTTP error or a failure sends "data" =
-                        // "ERROR" with no "toasty". A successful response with no body sends
-                        // nothing.
-                        if (response.isSuccessful()) {
+                        // "toasty". Any other reply (one with no body or no status included), an
+                        // HTTP error or a failure sends "data" = "ERROR" with no "toasty".
+                        if (response.isSuccessful() && response.body() != null) {
                             if(response.body() != null){
-                                if(response.body().getResponse().compareTo("OK")==0){
+                                if("OK".equals(response.body().getResponse())){
                                     Message msg = new Message();
                                     Bundle b = new Bundle();
                                     b.putString("data", username);

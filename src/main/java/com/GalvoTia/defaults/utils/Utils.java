@@ -55,8 +55,7 @@ public class Utils {
         // falls back to the asset.
         File file = new File(APPStaticContext.AppContext.getFilesDir() + "/" + "custom_whitelist_coded");
         if (file.exists()) {
-            try {
-                FileInputStream fileInputStream = new FileInputStream(file);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 String result = Utils.convertStreamToString(fileInputStream);
                 // Base64.DEFAULT tolerates line breaks inside the encoded text, so a wrapped file
                 // decodes the same as a single-line one.

@@ -7,10 +7,15 @@ import android.os.Message;
 import com.GalvoTia.defaults.utils.Utils;
 import com.GalvoTia.rssandatomfeedreader.AppTestBase;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -24,6 +29,7 @@ import java.util.Set;
 public abstract class BackendTestBase extends AppTestBase {
     protected final List<Message> messages = new ArrayList<>();
     protected Handler handler;
+    private HttpServer fixedServer;
 
     @Before
     public void startBackend() throws IOException {
@@ -40,6 +46,27 @@ public abstract class BackendTestBase extends AppTestBase {
     protected static void useClosedPort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             useBackend(socket.getLocalPort());
+        }
+    }
+
+    /** Points the app's traffic at a server that answers every request 200 with this JSON. */
+    protected void useFixedAnswer(String json) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        fixedServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        fixedServer.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        fixedServer.start();
+        useBackend(fixedServer.getAddress().getPort());
+    }
+
+    @After
+    public void stopFixedAnswer() {
+        if (fixedServer != null) {
+            fixedServer.stop(0);
         }
     }
 

@@ -20,12 +20,15 @@ public class UyelikWriterTest extends BackendTestBase {
     }
 
     @Test
-    public void reportsErrorOnHttpErrorAndWhenTheServerIsDown() throws Exception {
+    public void reportsErrorOnHttpErrorAReplyWithNoStatusAndWhenTheServerIsDown() throws Exception {
         // "a|b|mail" has three fields: the server answers 400.
         new UyelikWriter("ann@example.org", "a|b", handler, "Welcome").writeData();
         assertEquals("ERROR", awaitMessage(1, "data"));
-        useClosedPort();
+        useFixedAnswer("{}");
         new UyelikWriter("ann@example.org", "ann", handler, "Welcome").writeData();
         assertEquals("ERROR", awaitMessage(2, "data"));
+        useClosedPort();
+        new UyelikWriter("ann@example.org", "ann", handler, "Welcome").writeData();
+        assertEquals("ERROR", awaitMessage(3, "data"));
     }
 }

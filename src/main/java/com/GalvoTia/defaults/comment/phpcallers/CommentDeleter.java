@@ -119,7 +119,8 @@ public class CommentDeleter {
                 accountUpgraderService.deleteComment(base64Final).enqueue(new Callback<postResponse>() {
                     @Override
                     public void onResponse(Call<postResponse> call, retrofit2.Response<postResponse> response) {
-                        if (response.isSuccessful()) {
+                        // A reply with no body is an error too, so the handler always hears back.
+                        if (response.isSuccessful() && response.body() != null) {
 
                             if (response.body() != null) {
 
@@ -127,7 +128,7 @@ public class CommentDeleter {
 
                                 // Only an exact "OK" counts as success. Any other text, even "OK"
                                 // with trailing whitespace, is reported as an error.
-                                if (result.compareTo("OK") == 0) {
+                                if ("OK".equals(result)) {
 
                                     // SEND SUCCESS
                                     Message tmpMsg = new Message();

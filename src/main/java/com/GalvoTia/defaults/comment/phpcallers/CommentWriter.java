@@ -141,7 +141,8 @@ public class CommentWriter {
                 accountUpgraderService.writeComment(base64Final).enqueue(new Callback<postResponse>() {
                     @Override
                     public void onResponse(Call<postResponse> call, retrofit2.Response<postResponse> response) {
-                        if (response.isSuccessful()) {
+                        // A reply with no body is an error too, so the handler always hears back.
+                        if (response.isSuccessful() && response.body() != null) {
 
                             if (response.body() != null) {
 
@@ -151,7 +152,7 @@ public class CommentWriter {
                                 // taken as the new comment id. For example, "OK|42" gives the id
                                 // "42". replace strips every "OK|" wherever it appears, not only a
                                 // leading one.
-                                if (result.contains("OK|")) {
+                                if (result != null && result.contains("OK|")) {
 
                                     // SEND SUCCESS - WITH DATA (ID)
                                     Message tmpMsg = new Message();

@@ -26,12 +26,15 @@ public class CommentDeleterTest extends BackendTestBase {
     }
 
     @Test
-    public void reportsErrorOnHttpErrorAndWhenTheServerIsDown() throws Exception {
+    public void reportsErrorOnHttpErrorAReplyWithNoStatusAndWhenTheServerIsDown() throws Exception {
         new CommentDeleter("t|ok", "1", "page1", handler, "Deleted").writeData();
         assertEquals("ERROR", awaitMessage(1, "data"));
-        useClosedPort();
+        useFixedAnswer("{}");
         new CommentDeleter("tok", "1", "page1", handler, "Deleted").writeData();
         assertEquals("ERROR", awaitMessage(2, "data"));
-        assertFalse(messages.get(1).getData().containsKey("toasty"));
+        useClosedPort();
+        new CommentDeleter("tok", "1", "page1", handler, "Deleted").writeData();
+        assertEquals("ERROR", awaitMessage(3, "data"));
+        assertFalse(messages.get(2).getData().containsKey("toasty"));
     }
 }

@@ -31,11 +31,14 @@ public class CommentGroupDeleterTest extends BackendTestBase {
     }
 
     @Test
-    public void reportsErrorOnHttpErrorAndWhenTheServerIsDown() throws Exception {
+    public void reportsErrorOnHttpErrorAReplyWithNoStatusAndWhenTheServerIsDown() throws Exception {
         new CommentGroupDeleter("t|ok", "1", "page1", handler, "Deleted").writeData();
         assertEquals("ERROR", awaitMessage(1, "data"));
-        useClosedPort();
+        useFixedAnswer("{}");
         new CommentGroupDeleter("tok", "1", "page1", handler, "Deleted").writeData();
         assertEquals("ERROR", awaitMessage(2, "data"));
+        useClosedPort();
+        new CommentGroupDeleter("tok", "1", "page1", handler, "Deleted").writeData();
+        assertEquals("ERROR", awaitMessage(3, "data"));
     }
 }

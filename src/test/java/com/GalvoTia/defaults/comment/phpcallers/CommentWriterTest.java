@@ -26,13 +26,16 @@ public class CommentWriterTest extends BackendTestBase {
     }
 
     @Test
-    public void reportsErrorOnHttpErrorAndWhenTheServerIsDown() throws Exception {
+    public void reportsErrorOnHttpErrorAReplyWithNoStatusAndWhenTheServerIsDown() throws Exception {
         // Only the comment text has '|' replaced: one in the user name makes nine fields, a 400.
         new CommentWriter("tok", "page1", "a|b", "hi", "0", "news", "1", "t", handler, "Sent").writeData();
         assertEquals("ERROR", awaitMessage(1, "data"));
         assertFalse(messages.get(0).getData().containsKey("id"));
-        useClosedPort();
+        useFixedAnswer("{}");
         new CommentWriter("tok", "page1", "ann", "hi", "0", "news", "1", "t", handler, "Sent").writeData();
         assertEquals("ERROR", awaitMessage(2, "data"));
+        useClosedPort();
+        new CommentWriter("tok", "page1", "ann", "hi", "0", "news", "1", "t", handler, "Sent").writeData();
+        assertEquals("ERROR", awaitMessage(3, "data"));
     }
 }
