@@ -119,11 +119,11 @@ public class AppUtils {
         File file = new File(APPStaticContext.AppContext.getFilesDir() + "/"+"weblinks.enc");
         if(file.exists())
         {
-            try
+            try (FileInputStream in = new FileInputStream(file))
             {
                 // The file holds Base64 text of a UTF-8 JSON array; a missing file or any failure
                 // returns null.
-                byte[] decode = Base64.decode(convertStreamToString(new FileInputStream(file)),Base64.DEFAULT);
+                byte[] decode = Base64.decode(convertStreamToString(in),Base64.DEFAULT);
                 String json_string = new String(decode,"UTF-8");
                 Gson gson = new Gson();
                 return gson.fromJson(json_string, WebLinksObject[].class);
@@ -144,11 +144,9 @@ public class AppUtils {
         Type type = new TypeToken<ArrayList<RSSandAtomItem>>() {}.getType();
         String list_string = gson.toJson(list, type);
         File f = new File(APPStaticContext.AppContext.getFilesDir() + "/" + "fav_rss_list");
-        FileWriter fw;
-        try {
-            fw = new FileWriter(f);
+        try (FileWriter fw = new FileWriter(f)) {
             fw.write(list_string);
-            fw.close();
+            fw.flush();
             //refresh hashlist after change
             APPStaticContext.hashlist=createHashMapList();
         } catch (Exception e) {

@@ -51,6 +51,7 @@ import es.dmoral.toasty.Toasty;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -219,7 +220,7 @@ public class FirstFragment extends Fragment implements SearchView.OnQueryTextLis
         LinkedHashMap<String, Boolean> hmap = new LinkedHashMap<>();
         hmap.put(getString(R.string.all_groups), true);
         for (int i = 0; i < APPStaticContext.list.size(); i++) {
-            if (hmap.get(APPStaticContext.list.get(i).group.toUpperCase()) == null) {
+            if (hmap.get(APPStaticContext.list.get(i).group) == null) {
                 hmap.put(APPStaticContext.list.get(i).group, true);
             }
         }
@@ -270,7 +271,7 @@ public class FirstFragment extends Fragment implements SearchView.OnQueryTextLis
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(!requireActivity().isFinishing()) {
+                    if(isAdded() && !requireActivity().isFinishing()) {
                         showUpdateDialog(currentVersion,latestVersion);
                     }
                 }
@@ -517,6 +518,22 @@ public class FirstFragment extends Fragment implements SearchView.OnQueryTextLis
         addAdBanner(adLayout);
         customItemDialog=builder.show();
     }
+    /**
+     * Compares dotted versions part by part as numbers, so "1.1.10" is newer than "1.1.4". A
+     * missing part counts as 0, and anything but digits in a part is skipped.
+     */
+    private static int compareVersions(String first, String second) {
+        String[] a = first.split("\\."), b = second.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            long x = Long.parseLong("0" + (i < a.length ? a[i] : "").replaceAll("\\D", ""));
+            long y = Long.parseLong("0" + (i < b.length ? b[i] : "").replaceAll("\\D", ""));
+            if (x != y) {
+                return Long.compare(x, y);
+            }
+        }
+        return 0;
+    }
+
     public void showUpdateButtons() {
         try {
             currentVersion =  APPStaticContext.AppContext.getPackageManager().getPackageInfo(APPStaticContext.AppContext.getPackageName(), 0).versionName;
@@ -525,16 +542,16 @@ public class FirstFragment extends Fragment implements SearchView.OnQueryTextLis
             currentVersion = "0";
         }
         latestVersion = APPPreferenceManager.getKeyString("VERSION", "0");
-        if (currentVersion.compareTo(latestVersion) > 0) {
+        if (compareVersions(currentVersion, latestVersion) > 0) {
             updateButton.setVisibility(View.GONE);
             updateHasButton.setVisibility(View.GONE);
         } else if (latestVersion.compareTo("0") == 0) {
             updateHasButton.setVisibility(View.GONE);
             updateButton.setVisibility(View.GONE);
-        } else if (latestVersion.compareTo(currentVersion) == 0) {
+        } else if (compareVersions(latestVersion, currentVersion) == 0) {
             updateHasButton.setVisibility(View.GONE);
             updateButton.setVisibility(View.GONE);
-        } else if (latestVersion.compareTo(currentVersion) > 0) {
+        } else if (compareVersions(latestVersion, currentVersion) > 0) {
             updateHasButton.setVisibility(View.VISIBLE);
             updateButton.setVisibility(View.VISIBLE);
         }
@@ -583,8 +600,8 @@ public class FirstFragment extends Fragment implements SearchView.OnQueryTextLis
 
         @Override
         public void run() {
-            try {
-                Feed feed = EarlParser.parseOrThrow(new URL(url).openConnection().getInputStream(), 0);
+            try (InputStream in = new URL(url).openConnection().getInputStream()) {
+                Feed feed = EarlParser.parseOrThrow(in, 0);
                 Bundle bundle=new Bundle();
                 bundle.putBoolean("result",true);
                 bundle.putInt("item",feed.getItems().size());
@@ -640,13 +657,14 @@ public class FirstFragment extends Fragment implements SearchView.OnQueryTextLis
                 URL url = new URL(link);
                 URLConnection conn = url.openConnection();
                 conn.setDoOutput(true);
-                OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-                wr.write(data);
-                wr.flush();
-                wr.close();
+                try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
+                    wr.write(data);
+                    wr.flush();
+                }
                 // Read and discard the server response
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                while (reader.readLine() != null) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    while (reader.readLine() != null) {
+                    }
                 }
             } catch (Exception ignored) {
             }

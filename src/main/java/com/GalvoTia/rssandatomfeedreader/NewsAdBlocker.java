@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Scanner;
 import java.util.Set;
@@ -28,7 +29,7 @@ import okhttp3.HttpUrl;
  * (see isBlockedHost).
  */
 public class NewsAdBlocker {
-    private static final Set<String> blockedHosts = new HashSet<>();
+    private static final Set<String> blockedHosts = Collections.synchronizedSet(new HashSet<>());
 
     public static void addManualLink(String adhost) {
         blockedHosts.add(adhost);
@@ -67,8 +68,8 @@ public class NewsAdBlocker {
         // asset is used instead.
         File file = new File(APPStaticContext.AppContext.getFilesDir() + "/newsblockerlist");
         if (file.exists()) {
-            try {
-                String encoded_data = readStream(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                String encoded_data = readStream(in);
                 // Both sources hold Base64 of UTF-8 text with one host per line. Blank lines are
                 // skipped.
                 byte[] decoded_data = Base64.decode(encoded_data, Base64.DEFAULT);
@@ -89,6 +90,7 @@ public class NewsAdBlocker {
         }
         InputStream stream_coded = context.getAssets().open("blockerlistcoded");
         String encoded_data_2 = readStream(stream_coded);
+        stream_coded.close();
         byte[] decoded_data = Base64.decode(encoded_data_2, Base64.DEFAULT);
         String realdata = new String(decoded_data, "UTF-8");
         for (String host : CharStreams.readLines(new StringReader(realdata))) {

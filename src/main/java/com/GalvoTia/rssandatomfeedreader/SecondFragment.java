@@ -163,6 +163,7 @@ public class SecondFragment extends Fragment implements SearchView.OnQueryTextLi
                 CountrySelectItem item = (CountrySelectItem) ((CountryCustomBaseAdapter) countrySpinner.getAdapter()).getItem(position);
                 dataFile = item.getCountry();
                 lastSelectedName = item.getName();
+                lastSelectedItem = position;
                 if (dataFile != null && dataFile.length() > 0) {
                     searchLayout.setVisibility(View.VISIBLE);
                     // The cached file is shown at once if it parses. The download check at 270
@@ -183,8 +184,6 @@ public class SecondFragment extends Fragment implements SearchView.OnQueryTextLi
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
-        if (lastSelectedItem > 0)
-            countrySpinner.setSelection(lastSelectedItem);
         String names = getString(R.string.countries_for_select_names);
         // The names and packages strings are parallel "|"-separated lists. Index g of one pairs
         // with index g of the other, so packages needs at least as many entries as names.
@@ -224,6 +223,8 @@ public class SecondFragment extends Fragment implements SearchView.OnQueryTextLi
         items.add(0, item);
         CountryCustomBaseAdapter adapter = new CountryCustomBaseAdapter(getContext(), items, R.layout.t_item_right);
         countrySpinner.setAdapter(adapter);
+        if (lastSelectedItem > 0)
+            countrySpinner.setSelection(lastSelectedItem);
 
         closeButton = view.findViewById(R.id.close);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -422,10 +423,9 @@ public class SecondFragment extends Fragment implements SearchView.OnQueryTextLi
         // The all-groups chip always comes first. LinkedHashMap keeps groups in first-seen order.
         groups.put(getString(R.string.all_groups), true);
         for (int i = 0; i < list.size(); i++) {
-            // The lookup upper-cases the name but the insert does not, so this check matches only
-            // all-capital groups. A repeated put on an existing key keeps its position, so exact
-            // duplicates still collapse. "Sport" and "SPORT" become two chips.
-            if (groups.get(list.get(i).group.toUpperCase()) == null)
+            // Groups are kept as written, because the group filter matches them exactly: exact
+            // duplicates collapse, and "Sport" and "SPORT" become two chips.
+            if (groups.get(list.get(i).group) == null)
                 groups.put(list.get(i).group, true);
         }
         Set<String> keys = groups.keySet();

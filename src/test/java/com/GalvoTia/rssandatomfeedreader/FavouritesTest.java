@@ -29,6 +29,8 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -335,10 +337,20 @@ public class FavouritesTest extends AppTestBase {
     }
 
     @Test
-    public void updateButtonsShowOnlyForANewerVersionAndOpenTheMarketOrTheServerUpdate() throws Exception {
+    public void updateButtonsShowOnlyForANumericallyNewerVersionAndOpenTheMarketOrTheServerUpdate() throws Exception {
         writeConfiguration("{\"http\":\"http\",\"domain\":\"feedapps\",\"version\":\"1.1.4\",\"forceupdate\":true}");
         activity = startApp();
         assertEquals(View.GONE, view(R.id.update).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // Versions compare by number: 1.1.10 is newer than 1.1.4. Closing the app before the
+        // forced update dialog is due drops the dialog.
+        writeConfiguration("{\"http\":\"http\",\"domain\":\"feedapps\",\"version\":\"1.1.10\",\"forceupdate\":true}");
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        assertEquals(View.VISIBLE, closed.get().findViewById(R.id.update).getVisibility());
+        closed.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertNull(ShadowDialog.getLatestDialog());
 
