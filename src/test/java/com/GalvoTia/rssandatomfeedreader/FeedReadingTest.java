@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
@@ -67,6 +68,21 @@ public class FeedReadingTest extends FeedAppTestBase {
         Dialog hud = ShadowDialog.getShownDialogs().get(shown);
         waitFor(() -> "[RSS]/[Atom] Feed can not be loaded.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(hud.isShowing());
+    }
+
+    @Test
+    public void aFeedServerThatNeverAnswersEndsInTheErrorToastAndFreesTheScreen() throws Exception {
+        favourites("http://stalled.example/rss", "false");
+        MainActivity activity = startApp();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            useBackend(silent.getLocalPort());
+            int shown = ShadowDialog.getShownDialogs().size();
+            rowMenu(activity, 0, R.id.action_showrss);
+            Dialog hud = ShadowDialog.getShownDialogs().get(shown);
+            assertTrue(hud.isShowing());
+            waitFor(() -> "[RSS]/[Atom] Feed can not be loaded.".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(hud.isShowing());
+        }
     }
 
     @Test

@@ -84,6 +84,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
@@ -450,7 +451,8 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
         adContainer = eulaLayout.findViewById(R.id.adView);
 
         webView.setWebViewClient(new WebViewClient() {
-            HashMap<String, Boolean> cache = new HashMap<>();
+            // Concurrent, because WebView calls shouldInterceptRequest on several threads.
+            ConcurrentHashMap<String, Boolean> cache = new ConcurrentHashMap<>();
 
             @Override
             public void onPageFinished(final WebView webView, String url) {
@@ -612,6 +614,10 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                 }
                 String targetlanguage = APPPreferenceManager.getKeyString("targetlanguage", "en");
                 String completeUrl;
+                // There is nothing to translate before the page has a URL.
+                if (webView.getUrl() == null) {
+                    return;
+                }
                 try {
                     // "[1]" is replaced by the language code and "[2]" by the form-encoded page
                     // URL; encoding turns "a b&c" into "a+b%26c". UTF-8 is a required charset, so
@@ -999,6 +1005,10 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                         }
                         String targetlanguage = APPPreferenceManager.getKeyString("targetlanguage", "en");
                         String completeUrl;
+                        // There is nothing to translate before the page has a URL.
+                        if (webView.getUrl() == null) {
+                            break;
+                        }
                         try {
                             completeUrl = translator_url.replace("[1]", targetlanguage).replace("[2]", URLEncoder.encode(webView.getUrl(), "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
@@ -1057,6 +1067,7 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                 while ((in.readLine()) != null) {
 
                 }
+                in.close();
 
             } catch (Exception e) {
 
@@ -1112,6 +1123,7 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                 while ((in.readLine()) != null) {
 
                 }
+                in.close();
             } catch (Exception e) {
             }
         }
@@ -1143,8 +1155,12 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                     URL url = new URL(item.rss_url);
 
                     URLConnection connection = url.openConnection();
-                    InputStream st = connection.getInputStream();
-                    currentFeed = EarlParser.parseOrThrow(st, 0);
+                    // Bounded, so a server that never answers ends in what = 2 and the HUD goes.
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
+                    try (InputStream st = connection.getInputStream()) {
+                        currentFeed = EarlParser.parseOrThrow(st, 0);
+                    }
                     Bundle bundle = new Bundle();
                     bundle.putString("source", item.name);
                     bundle.putString("source_url", item.home_url);

@@ -80,6 +80,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
@@ -670,8 +671,9 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
         adContainer = (LinearLayout) dialogLayout.findViewById(R.id.adView);
         webView.setWebViewClient(new WebViewClient() {
             // Ad checks are cached per URL for the life of this client. A stored null is read as
-            // "not an ad".
-            HashMap<String, Boolean> cache = new HashMap<>();
+            // "not an ad". Concurrent, because WebView calls shouldInterceptRequest on several
+            // threads.
+            ConcurrentHashMap<String, Boolean> cache = new ConcurrentHashMap<>();
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -818,6 +820,10 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
         translate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // There is nothing to translate before the page has a URL.
+                if (webView.getUrl() == null) {
+                    return;
+                }
                 String master_string = "";
                 // translator is an index into the "|"-separated translatorsites list. The chosen
                 // template gets [1] replaced by the target language and [2] by the URL-encoded
@@ -1195,6 +1201,10 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
             public void onBottomSheetMenuItemSelected(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.action_translate:
+                        // There is nothing to translate before the page has a URL.
+                        if (webView.getUrl() == null) {
+                            break;
+                        }
                         String master_string = "";
                         if (NumberUtils.isNumber(APPStaticContext.appConfiguration.translator)) {
                             String[] _translators = APPStaticContext.appConfiguration.translatorsites.split("\\|");
@@ -1320,17 +1330,18 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                 URL url = new URL(json_url);
                 URLConnection conn = url.openConnection();
                 conn.setDoOutput(true);
-                OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-                String data = URLEncoder.encode("data", "UTF-8") + "=" + URLEncoder.encode(encodedDesc, "UTF-8");
-                wr.write(data);
-                wr.flush();
-                wr.close();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String line;
-                // Reading the response is what makes the request complete. The content itself is
-                // not used.
-                while ((line = rd.readLine()) != null) {
+                try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
+                    String data = URLEncoder.encode("data", "UTF-8") + "=" + URLEncoder.encode(encodedDesc, "UTF-8");
+                    wr.write(data);
+                    wr.flush();
+                }
+                try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    // Reading the response is what makes the request complete. The content itself
+                    // is not used.
+                    while ((line = rd.readLine()) != null) {
 
+                    }
                 }
             } catch (Exception e) {
             }
@@ -1398,14 +1409,15 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                 URL url = new URL(json_url);
                 URLConnection conn = url.openConnection();
                 conn.setDoOutput(true);
-                OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
-                wr.write(data);
-                wr.flush();
-                wr.close();
-                BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                String line;
-                while ((line = rd.readLine()) != null) {
+                try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())) {
+                    wr.write(data);
+                    wr.flush();
+                }
+                try (BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = rd.readLine()) != null) {
 
+                    }
                 }
             } catch (Exception ignored) {
 
@@ -1439,10 +1451,13 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                 feed = feedCache.get(item.rss_url);
                 if (feed == null) {
                     URL url = new URL(item.rss_url);
-                    InputStream inputStream = null;
-                    inputStream = url.openConnection()
-                            .getInputStream();
-                    feed = EarlParser.parseOrThrow(inputStream, 0);
+                    URLConnection connection = url.openConnection();
+                    // Bounded, so a server that never answers ends in what = 2 and the HUD goes.
+                    connection.setConnectTimeout(5000);
+                    connection.setReadTimeout(5000);
+                    try (InputStream inputStream = connection.getInputStream()) {
+                        feed = EarlParser.parseOrThrow(inputStream, 0);
+                    }
                     Bundle bundle = new Bundle();
                     bundle.putString("source", item.name);
                     bundle.putString("source_url", item.home_url);

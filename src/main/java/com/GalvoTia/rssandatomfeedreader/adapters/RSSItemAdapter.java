@@ -63,6 +63,7 @@ import com.smaato.sdk.banner.widget.BannerView;
 import es.dmoral.toasty.Toasty;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
@@ -74,6 +75,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
@@ -170,8 +172,8 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
         protected Bitmap doInBackground(String... urls) {
             imageUrl = urls[0];
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+            try (InputStream in = new URL(imageUrl).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
 
             }
@@ -181,8 +183,7 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             try {
-                // A failed download stores null here, and getView treats a null entry the same as
-                // a missing one. So the next bind starts another download for that position.
+                // A failed download stores null here, so getView does not start it again.
                 imageCache.put(position, bitmap);
             } catch (Exception ex) {
 
@@ -285,7 +286,11 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
                 try {
 
 
-                    // A new engine is built so its onInit applies the newly chosen locale.
+                    // A new engine is built so its onInit applies the newly chosen locale. The one
+                    // it replaces is shut down.
+                    if (tts != null) {
+                        tts.shutdown();
+                    }
                     tts = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
                         @Override
                         public void onInit(int i) {
@@ -329,7 +334,8 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
         webView.setWebViewClient(new WebViewClient() {
             // One cache per WebViewClient, so lookups last only for this dialog. Both
             // shouldInterceptRequest overloads share it.
-            HashMap<String, Boolean> adCache = new HashMap<>();
+            // Concurrent, because WebView calls shouldInterceptRequest on several threads.
+            ConcurrentHashMap<String, Boolean> adCache = new ConcurrentHashMap<>();
 
             public void onPageFinished(WebView view, String url) {
 
@@ -495,6 +501,10 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
                 String targetLanguage = APPPreferenceManager.getKeyString("targetlanguage", "en");
 
                 String translatedURL;
+                // There is nothing to translate before the page has a URL.
+                if (webView.getUrl() == null) {
+                    return;
+                }
 
                 try {
                     // UTF-8 is a charset every Java platform must support, so the unencoded
@@ -598,8 +608,8 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
             if (imageCache.get(position) != null) {
                 viewHolder.imageView.setImageBitmap(imageCache.get(position));
                 viewHolder.imageView.setVisibility(View.VISIBLE);
-            } else {
-                // Each bind without a cached bitmap starts a new task, so several loads for one
+            } else if (!imageCache.containsKey(position)) {
+                // Each bind before the first load ends starts a new task, so several loads for one
                 // position can run at once. Whichever finishes last stays in the cache.
                 new ImageLoadTask(viewHolder.imageView, position).execute(m.imagelink);
             }
@@ -737,6 +747,10 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
                                 String targetLanguage = APPPreferenceManager.getKeyString("targetlanguage", "en");
 
                                 String translatedURL;
+                                // There is nothing to translate before the page has a URL.
+                                if (webView.getUrl() == null) {
+                                    break;
+                                }
 
                                 try {
                                     translatedURL = translatorSite.replace("[1]", targetLanguage).replace("[2]", URLEncoder.encode(webView.getUrl(), "UTF-8"));
@@ -786,9 +800,11 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
     }
 
     public void stopReading() {
-        // tts stays null only if the constructor threw before assigning it.
+        // tts stays null only if the constructor threw before assigning it. The feed dialog calls
+        // this as it closes, so the engine is released as well.
         if (tts != null) {
             tts.stop();
+            tts.shutdown();
         }
     }
 
@@ -830,6 +846,7 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
                 // Get the response
                 BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 while ((rd.readLine()) != null) ;
+                rd.close();
 
             } catch (Exception ignored) {
             }

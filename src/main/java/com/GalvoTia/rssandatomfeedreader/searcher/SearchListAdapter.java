@@ -74,6 +74,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang3.math.NumberUtils;
 
@@ -100,8 +101,8 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
      */
     public String lastSearchKeyword = "";
     /**
-     * Keyed by list position, not by URL. getView treats a stored null the same as a missing
-     * entry.
+     * Keyed by list position, not by URL. A stored null marks a download that failed, which
+     * getView does not start again.
      */
     HashMap<Integer, Bitmap> imageCache = new HashMap<>();
     // TTS
@@ -205,7 +206,7 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
             if (imageCache.get(position) != null) {
                 viewHolder.imageView.setImageBitmap(imageCache.get(position));
                 viewHolder.imageView.setVisibility(View.VISIBLE);
-            } else {
+            } else if (!imageCache.containsKey(position)) {
                 // The loader never sets the image itself. It fills imageCache and calls
                 // notifyDataSetChanged, and the rebind then finds the bitmap here.
                 new SearchImageLoader(viewHolder.imageView, position).execute(s.i);
@@ -298,7 +299,10 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
                                 Toasty.info(context, translatorCustom.getName() + " " + context.getString(R.string.selected_reading_language), Toast.LENGTH_SHORT).show();
                                 try {
                                     // A new engine is created so the chosen locale is applied in
-                                    // its onInit.
+                                    // its onInit. The one it replaces is shut down.
+                                    if (textToSpeech != null) {
+                                        textToSpeech.shutdown();
+                                    }
                                     textToSpeech = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
                                         @Override
                                         public void onInit(int status) {
@@ -377,8 +381,7 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
         protected Bitmap doInBackground(String... urls) {
             this.imageUrl = urls[0];
             Bitmap mIcon = null;
-            try {
-                InputStream in = new URL(imageUrl).openStream();
+            try (InputStream in = new URL(imageUrl).openStream()) {
                 mIcon = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
 
@@ -419,7 +422,8 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
         wView.setWebViewClient(new WebViewClient() {
             // One map per dialog, so NewsAdBlocker.isAd runs once for each distinct URL. A stored
             // null counts as not an ad.
-            HashMap<String, Boolean> adCache = new HashMap<>();
+            // Concurrent, because WebView calls shouldInterceptRequest on several threads.
+            ConcurrentHashMap<String, Boolean> adCache = new ConcurrentHashMap<>();
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -552,6 +556,10 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
 
         translateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // There is nothing to translate before the page has a URL.
+                if (wView.getUrl() == null) {
+                    return;
+                }
                 String translatorQuery = "";
                 // The translator setting is an index into the "|"-separated translatorsites. With
                 // "1" and "A|B", template B is used. If the setting is not numeric, the query
@@ -739,6 +747,10 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
                                         context.getString(R.string.share_link_news)));
                                 break;
                             case R.id.action_translate:
+                                // There is nothing to translate before the page has a URL.
+                                if (wView.getUrl() == null) {
+                                    break;
+                                }
                                 String translateQuery = "";
                                 if (NumberUtils.isNumber(APPStaticContext.appConfiguration.translator)) {
                                     int index = Integer.parseInt(APPStaticContext.appConfiguration.translator);

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.speech.tts.TextToSpeech;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -44,8 +46,12 @@ public class SearchListAdapterTest extends AppTestBase {
             + "\"response\":\"ok\"}";
 
     private ListView showResults(String keyword) {
+        return showResults(JSON, keyword);
+    }
+
+    private ListView showResults(String json, String keyword) {
         MainActivity activity = startApp();
-        WebResponse response = new Gson().fromJson(JSON, WebResponse.class);
+        WebResponse response = new Gson().fromJson(json, WebResponse.class);
         SearchListAdapter adapter = new SearchListAdapter(new ArrayList<>(Arrays.asList(response.result)), activity);
         adapter.lastSearchKeyword = keyword;
         ListView listView = new ListView(activity);
@@ -124,5 +130,34 @@ public class SearchListAdapterTest extends AppTestBase {
         TextToSpeech chosen = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals("Daily news summary.The news from Rome", shadowOf(chosen).getLastSpokenText());
         assertEquals(new java.util.Locale("de", "DEU"), shadowOf(chosen).getCurrentLanguage());
+    }
+
+    @Test
+    public void aPictureThatFailedToLoadIsNotFetchedAgainWhenItsRowIsBoundAgain() throws Exception {
+        ListView listView = showResults("");
+        SearchListAdapter adapter = (SearchListAdapter) listView.getAdapter();
+        waitFor(() -> adapter.imageCache.containsKey(1));
+        int[] fetches = {0};
+        ShadowPausedAsyncTask.overrideExecutor(task -> fetches[0]++);
+        View row = adapter.getView(1, listView.getChildAt(1), listView);
+        assertEquals(0, fetches[0]);
+        assertEquals(View.GONE, row.findViewById(R.id.image).getVisibility());
+    }
+
+    @Test
+    public void translateDoesNothingWhileThePageHasNoUrl() {
+        APPPreferenceManager.setKeyLong("USAGE_COUNT", 6);
+        ListView listView = showResults("{\"result\":[{\"p\":\"No link\",\"c\":\"c\",\"d\":\"d\",\"t\":\"t\"}]}", "");
+        choose(listView.getChildAt(0), R.id.action_pageopen);
+        AlertDialog page = (AlertDialog) ShadowDialog.getLatestDialog();
+        WebView web = page.findViewById(R.id.webView);
+        page.findViewById(R.id.translate).performClick();
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        ListView backMenu = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(context.getString(R.string.translate), backMenu.getItemAtPosition(0).toString());
+        backMenu.performItemClick(null, 0, 0);
+        idle();
+        assertNull(shadowOf(web).getLastLoadedUrl());
     }
 }
