@@ -163,7 +163,6 @@ public class SecondFragment extends Fragment implements SearchView.OnQueryTextLi
                 CountrySelectItem item = (CountrySelectItem) ((CountryCustomBaseAdapter) countrySpinner.getAdapter()).getItem(position);
                 dataFile = item.getCountry();
                 lastSelectedName = item.getName();
-                lastSelectedItem = position;
                 if (dataFile != null && dataFile.length() > 0) {
                     searchLayout.setVisibility(View.VISIBLE);
                     // The cached file is shown at once if it parses. The download check at 270
@@ -184,6 +183,8 @@ public class SecondFragment extends Fragment implements SearchView.OnQueryTextLi
             public void onNothingSelected(AdapterView<?> parent) {
             }
         });
+        if (lastSelectedItem > 0)
+            countrySpinner.setSelection(lastSelectedItem);
         String names = getString(R.string.countries_for_select_names);
         // The names and packages strings are parallel "|"-separated lists. Index g of one pairs
         // with index g of the other, so packages needs at least as many entries as names.
@@ -223,8 +224,6 @@ public class SecondFragment extends Fragment implements SearchView.OnQueryTextLi
         items.add(0, item);
         CountryCustomBaseAdapter adapter = new CountryCustomBaseAdapter(getContext(), items, R.layout.t_item_right);
         countrySpinner.setAdapter(adapter);
-        if (lastSelectedItem > 0)
-            countrySpinner.setSelection(lastSelectedItem);
 
         closeButton = view.findViewById(R.id.close);
         closeButton.setOnClickListener(new View.OnClickListener() {
