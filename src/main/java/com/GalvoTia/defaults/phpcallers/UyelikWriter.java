@@ -94,21 +94,19 @@ public class UyelikWriter {
                         // "toasty". Any other reply (one with no body or no status included), an
                         // HTTP error or a failure sends "data" = "ERROR" with no "toasty".
                         if (response.isSuccessful() && response.body() != null) {
-                            if(response.body() != null){
-                                if("OK".equals(response.body().getResponse())){
-                                    Message msg = new Message();
-                                    Bundle b = new Bundle();
-                                    b.putString("data", username);
-                                    b.putString("toasty", toastMessage);
-                                    msg.setData(b);
-                                    handler.sendMessage(msg);
-                                }else {
-                                    Message msg = new Message();
-                                    Bundle b = new Bundle();
-                                    b.putString("data", "ERROR");
-                                    msg.setData(b);
-                                    handler.sendMessage(msg);
-                                }
+                            if("OK".equals(response.body().getResponse())){
+                                Message msg = new Message();
+                                Bundle b = new Bundle();
+                                b.putString("data", username);
+                                b.putString("toasty", toastMessage);
+                                msg.setData(b);
+                                handler.sendMessage(msg);
+                            }else {
+                                Message msg = new Message();
+                                Bundle b = new Bundle();
+                                b.putString("data", "ERROR");
+                                msg.setData(b);
+                                handler.sendMessage(msg);
                             }
                         }else {
                             int code=response.code();

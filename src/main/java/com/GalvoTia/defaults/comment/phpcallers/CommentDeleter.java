@@ -122,34 +122,30 @@ public class CommentDeleter {
                         // A reply with no body is an error too, so the handler always hears back.
                         if (response.isSuccessful() && response.body() != null) {
 
-                            if (response.body() != null) {
+                            String result = response.body().getResponse();
 
-                                String result = response.body().getResponse();
+                            // Only an exact "OK" counts as success. Any other text, even "OK"
+                            // with trailing whitespace, is reported as an error.
+                            if ("OK".equals(result)) {
 
-                                // Only an exact "OK" counts as success. Any other text, even "OK"
-                                // with trailing whitespace, is reported as an error.
-                                if ("OK".equals(result)) {
+                                // SEND SUCCESS
+                                Message tmpMsg = new Message();
+                                Bundle tmpBundle = new Bundle();
 
-                                    // SEND SUCCESS
-                                    Message tmpMsg = new Message();
-                                    Bundle tmpBundle = new Bundle();
+                                tmpBundle.putString("toasty", toastMessage);
 
-                                    tmpBundle.putString("toasty", toastMessage);
+                                tmpMsg.setData(tmpBundle);
+                                handler.sendMessage(tmpMsg);
 
-                                    tmpMsg.setData(tmpBundle);
-                                    handler.sendMessage(tmpMsg);
+                            } else {
+                                //ERROR
+                                Message tmpMsg = new Message();
+                                Bundle tmpBundle = new Bundle();
 
-                                } else {
-                                    //ERROR
-                                    Message tmpMsg = new Message();
-                                    Bundle tmpBundle = new Bundle();
+                                tmpBundle.putString("data", "ERROR");
 
-                                    tmpBundle.putString("data", "ERROR");
-
-                                    tmpMsg.setData(tmpBundle);
-                                    handler.sendMessage(tmpMsg);
-
-                                }
+                                tmpMsg.setData(tmpBundle);
+                                handler.sendMessage(tmpMsg);
 
                             }
 

@@ -122,34 +122,30 @@ public class CommentGroupDeleter {
                         // A reply with no body is an error too, so the handler always hears back.
                         if (response.isSuccessful() && response.body() != null) {
 
-                            if (response.body() != null) {
+                            String result = response.body().getResponse();
 
-                                String result = response.body().getResponse();
+                            // Only an exact "OK" is treated as success. Any other text, even
+                            // "OK" with trailing whitespace, goes to the error branch.
+                            if ("OK".equals(result)) {
 
-                                // Only an exact "OK" is treated as success. Any other text, even
-                                // "OK" with trailing whitespace, goes to the error branch.
-                                if ("OK".equals(result)) {
+                                // SEND SUCCESS
+                                Message tmpMsg = new Message();
+                                Bundle tmpBundle = new Bundle();
 
-                                    // SEND SUCCESS
-                                    Message tmpMsg = new Message();
-                                    Bundle tmpBundle = new Bundle();
+                                tmpBundle.putString("toasty", toastMessage);
 
-                                    tmpBundle.putString("toasty", toastMessage);
+                                tmpMsg.setData(tmpBundle);
+                                handler.sendMessage(tmpMsg);
 
-                                    tmpMsg.setData(tmpBundle);
-                                    handler.sendMessage(tmpMsg);
+                            } else {
+                                //ERROR
+                                Message tmpMsg = new Message();
+                                Bundle tmpBundle = new Bundle();
 
-                                } else {
-                                    //ERROR
-                                    Message tmpMsg = new Message();
-                                    Bundle tmpBundle = new Bundle();
+                                tmpBundle.putString("data", "ERROR");
 
-                                    tmpBundle.putString("data", "ERROR");
-
-                                    tmpMsg.setData(tmpBundle);
-                                    handler.sendMessage(tmpMsg);
-
-                                }
+                                tmpMsg.setData(tmpBundle);
+                                handler.sendMessage(tmpMsg);
 
                             }
 

@@ -144,40 +144,36 @@ public class CommentWriter {
                         // A reply with no body is an error too, so the handler always hears back.
                         if (response.isSuccessful() && response.body() != null) {
 
-                            if (response.body() != null) {
+                            String result = response.body().getResponse();
 
-                                String result = response.body().getResponse();
+                            // Any reply that contains "OK|" counts as success, and the rest is
+                            // taken as the new comment id. For example, "OK|42" gives the id
+                            // "42". replace strips every "OK|" wherever it appears, not only a
+                            // leading one.
+                            if (result != null && result.contains("OK|")) {
 
-                                // Any reply that contains "OK|" counts as success, and the rest is
-                                // taken as the new comment id. For example, "OK|42" gives the id
-                                // "42". replace strips every "OK|" wherever it appears, not only a
-                                // leading one.
-                                if (result != null && result.contains("OK|")) {
+                                // SEND SUCCESS - WITH DATA (ID)
+                                Message tmpMsg = new Message();
+                                Bundle tmpBundle = new Bundle();
 
-                                    // SEND SUCCESS - WITH DATA (ID)
-                                    Message tmpMsg = new Message();
-                                    Bundle tmpBundle = new Bundle();
+                                // This is the text after '|' became '/', so it matches what
+                                // was sent. For example, "a|b" comes back as "a/b".
+                                tmpBundle.putString("comment", commentText);
+                                tmpBundle.putString("id", result.replace("OK|", ""));
+                                tmpBundle.putString("toasty", toastMessage);
 
-                                    // This is the text after '|' became '/', so it matches what
-                                    // was sent. For example, "a|b" comes back as "a/b".
-                                    tmpBundle.putString("comment", commentText);
-                                    tmpBundle.putString("id", result.replace("OK|", ""));
-                                    tmpBundle.putString("toasty", toastMessage);
+                                tmpMsg.setData(tmpBundle);
+                                handler.sendMessage(tmpMsg);
 
-                                    tmpMsg.setData(tmpBundle);
-                                    handler.sendMessage(tmpMsg);
+                            } else {
+                                //ERROR
+                                Message tmpMsg = new Message();
+                                Bundle tmpBundle = new Bundle();
 
-                                } else {
-                                    //ERROR
-                                    Message tmpMsg = new Message();
-                                    Bundle tmpBundle = new Bundle();
+                                tmpBundle.putString("data", "ERROR");
 
-                                    tmpBundle.putString("data", "ERROR");
-
-                                    tmpMsg.setData(tmpBundle);
-                                    handler.sendMessage(tmpMsg);
-
-                                }
+                                tmpMsg.setData(tmpBundle);
+                                handler.sendMessage(tmpMsg);
 
                             }
 
