@@ -604,6 +604,10 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
         eulaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // There is nothing to translate before the page has a URL.
+                if (webView.getUrl() == null) {
+                    return;
+                }
                 String translator_url = "";
                 // translator is an index into the '|'-separated translatorsites list: "1" with
                 // "a|b|c" picks "b". A non-numeric value leaves the URL empty.
@@ -614,10 +618,6 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                 }
                 String targetlanguage = APPPreferenceManager.getKeyString("targetlanguage", "en");
                 String completeUrl;
-                // There is nothing to translate before the page has a URL.
-                if (webView.getUrl() == null) {
-                    return;
-                }
                 try {
                     // "[1]" is replaced by the language code and "[2]" by the form-encoded page
                     // URL; encoding turns "a b&c" into "a+b%26c". UTF-8 is a required charset, so
@@ -997,6 +997,10 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                     case R.id.action_translate:
                         // Builds the translation URL the same way as the translate button in
                         // openPageInWebView; keep the two in step.
+                        // There is nothing to translate before the page has a URL.
+                        if (webView.getUrl() == null) {
+                            break;
+                        }
                         String translator_url = "";
                         if (NumberUtils.isNumber(APPStaticContext.appConfiguration.translator)) {
                             int currentTranslator = Integer.parseInt(APPStaticContext.appConfiguration.translator);
@@ -1005,10 +1009,6 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                         }
                         String targetlanguage = APPPreferenceManager.getKeyString("targetlanguage", "en");
                         String completeUrl;
-                        // There is nothing to translate before the page has a URL.
-                        if (webView.getUrl() == null) {
-                            break;
-                        }
                         try {
                             completeUrl = translator_url.replace("[1]", targetlanguage).replace("[2]", URLEncoder.encode(webView.getUrl(), "UTF-8"));
                         } catch (UnsupportedEncodingException e) {

@@ -491,6 +491,10 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
 
             @Override
             public void onClick(View view) {
+                // There is nothing to translate before the page has a URL.
+                if (webView.getUrl() == null) {
+                    return;
+                }
                 String translatorSite = "";
                 if (NumberUtils.isNumber(APPStaticContext.appConfiguration.translator)) {
                     int translatorID = Integer.parseInt(APPStaticContext.appConfiguration.translator);
@@ -501,10 +505,6 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
                 String targetLanguage = APPPreferenceManager.getKeyString("targetlanguage", "en");
 
                 String translatedURL;
-                // There is nothing to translate before the page has a URL.
-                if (webView.getUrl() == null) {
-                    return;
-                }
 
                 try {
                     // UTF-8 is a charset every Java platform must support, so the unencoded
@@ -737,6 +737,10 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
 
                                 // Same substitution as the translate button in showPageDialog.
                                 // Keep both in step when changing the placeholder rules.
+                                // There is nothing to translate before the page has a URL.
+                                if (webView.getUrl() == null) {
+                                    break;
+                                }
                                 String translatorSite = "";
                                 if (NumberUtils.isNumber(APPStaticContext.appConfiguration.translator)) {
                                     int translatorID = Integer.parseInt(APPStaticContext.appConfiguration.translator);
@@ -747,10 +751,6 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
                                 String targetLanguage = APPPreferenceManager.getKeyString("targetlanguage", "en");
 
                                 String translatedURL;
-                                // There is nothing to translate before the page has a URL.
-                                if (webView.getUrl() == null) {
-                                    break;
-                                }
 
                                 try {
                                     translatedURL = translatorSite.replace("[1]", targetLanguage).replace("[2]", URLEncoder.encode(webView.getUrl(), "UTF-8"));
