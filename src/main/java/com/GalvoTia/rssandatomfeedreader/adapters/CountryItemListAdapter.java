@@ -122,60 +122,60 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                             String sourceRssUrl = bundle.getString("source_rss_url");
                             String group = bundle.getString("group");
                             String countryPackageName = bundle.getString("countryPackageName");
-                            ArrayList<RssContentItem> aR = new ArrayList<>();
+                            ArrayList<RssContentItem> contentItems = new ArrayList<>();
                             for (int i = 0; i < currentFeed.getItems().size(); i++) {
-                                Item im = currentFeed.getItems().get(i);
+                                Item feedItem = currentFeed.getItems().get(i);
                                 RssContentItem rssitemToAdd = new RssContentItem();
 
-                                String ti = im.getTitle();
+                                String text = feedItem.getTitle();
                                 // Entries with no title, or with a title but no link, are left out
                                 // of the list.
-                                if (ti != null) {
-                                    ti = ti.replaceAll("[\\n\\t]", "").trim();
-                                    rssitemToAdd.title = Html.fromHtml(ti).toString();
+                                if (text != null) {
+                                    text = text.replaceAll("[\\n\\t]", "").trim();
+                                    rssitemToAdd.title = Html.fromHtml(text).toString();
 
-                                    ti = im.getLink();
-                                    if (ti != null) {
-                                        rssitemToAdd.url = ti.replaceAll("[\\n\\t]", "").trim();
+                                    text = feedItem.getLink();
+                                    if (text != null) {
+                                        rssitemToAdd.url = text.replaceAll("[\\n\\t]", "").trim();
                                         rssitemToAdd.group = group;
                                         rssitemToAdd.source = source;
                                         rssitemToAdd.home_url = site;
                                         rssitemToAdd.source_rss_url = sourceRssUrl;
 
-                                        ti = im.getDescription();
+                                        text = feedItem.getDescription();
 
-                                        if (ti != null) {
-                                            ti = ti.replaceAll("[\\n\\t]", "").trim();
+                                        if (text != null) {
+                                            text = text.replaceAll("[\\n\\t]", "").trim();
                                             // Html.fromHtml turns escaped markup such as
                                             // "&lt;p&gt;" into literal "<p>" text. That is why the
                                             // paragraph tags are stripped after decoding and not
                                             // before.
-                                            ti = Html.fromHtml(ti).toString();
-                                            ti = ti.replace("<p>", "");
-                                            ti = ti.replace("</p>", "");
+                                            text = Html.fromHtml(text).toString();
+                                            text = text.replace("<p>", "");
+                                            text = text.replace("</p>", "");
                                             // strip object replacement characters left by Html.fromHtml
-                                            ti = ti.replace("\uFFFC", "");
+                                            text = text.replace("\uFFFC", "");
 
-                                            rssitemToAdd.desc = ti;
+                                            rssitemToAdd.desc = text;
                                         } else {
                                             rssitemToAdd.desc = "";
                                         }
 
-                                        ti = im.getImageLink();
-                                        if (ti != null) {
-                                            rssitemToAdd.imagelink = ti;
+                                        text = feedItem.getImageLink();
+                                        if (text != null) {
+                                            rssitemToAdd.imagelink = text;
                                         }
-                                        Date date = im.getPublicationDate();
+                                        Date date = feedItem.getPublicationDate();
                                         if (date != null) {
-                                            ti = date.toString();
-                                            rssitemToAdd.date = ti;
+                                            text = date.toString();
+                                            rssitemToAdd.date = text;
                                         }
-                                        aR.add(rssitemToAdd);
+                                        contentItems.add(rssitemToAdd);
                                     }
                                 }
                             }
 
-                            final RSSItemAdapter rssItemAdapter = new RSSItemAdapter(aR, context, countryPackageName, false);
+                            final RSSItemAdapter rssItemAdapter = new RSSItemAdapter(contentItems, context, countryPackageName, false);
                             // The dialog cannot be cancelled by back or by an outside touch. Close
                             // is the only way out, and it always calls stopReading before
                             // dismissing.
@@ -187,16 +187,16 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                             }).setCancelable(false);
 
 
-                            LayoutInflater adbInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                            View eulaLayout = adbInflater.inflate(R.layout.alertlistview_rssloader, null);
-                            final ListView list = eulaLayout.getRootView().findViewById(R.id.list);
-                            final LinearLayout adContainer = eulaLayout.getRootView().findViewById(R.id.adView);
+                            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                            View dialogLayout = inflater.inflate(R.layout.alertlistview_rssloader, null);
+                            final ListView list = dialogLayout.getRootView().findViewById(R.id.list);
+                            final LinearLayout adContainer = dialogLayout.getRootView().findViewById(R.id.adView);
                             // The banner goes into this feed dialog's own container, which is
                             // separate from the page-dialog container that showAds uses.
                             addAdView(adContainer);
                             list.setAdapter(rssItemAdapter);
 
-                            builder.setView(eulaLayout);
+                            builder.setView(dialogLayout);
                             builder.show();
                         }
                     }
@@ -210,8 +210,8 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
         }
     });
     Feed currentFeed;
-    private ArrayList<RSSandAtomItem> mData;
-    private ArrayList<RSSandAtomItem> mData2;
+    private ArrayList<RSSandAtomItem> items;
+    private ArrayList<RSSandAtomItem> filteredItems;
     private Context context;
     private LinearLayout adContainer;
     private AdView adViewTop;
@@ -225,26 +225,26 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
     static int selectedPosition;
 
     /**
-     * mData keeps every row, and mData2 is the list that getCount and getItem read. Both start as
-     * the same list that is also handed to ArrayAdapter.
+     * items keeps every row, and filteredItems is the list that getCount and getItem read. Both
+     * start as the same list that is also handed to ArrayAdapter.
      */
     public CountryItemListAdapter(ArrayList<RSSandAtomItem> items,
-                                  Context ctx2) {
-        super(ctx2, R.layout.rowitemcountrylist, items);
-        mData = items;
-        mData2 = items;
-        context = ctx2;
+                                  Context context) {
+        super(context, R.layout.rowitemcountrylist, items);
+        this.items = items;
+        this.filteredItems = items;
+        this.context = context;
     }
 
     @Override
     public int getCount() {
-        return mData2.size();
+        return filteredItems.size();
     }
 
     @Override
     @Nullable
     public RSSandAtomItem getItem(int position) {
-        return mData2.get(position);
+        return filteredItems.get(position);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                 bannerView.loadAd(context.getString(R.string.smaato_ads), BannerAdSize.XX_LARGE_320x50);
                 bannerView.setEventListener(new BannerView.EventListener() {
                     @Override
-                    public void onAdLoaded(@NonNull BannerView bannerVi2ew) {
+                    public void onAdLoaded(@NonNull BannerView bannerView) {
 
                     }
 
@@ -359,7 +359,7 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                 switch (item.getItemId()) {
 
                     case R.id.rss:
-                        DroidDialog.Builder builder7 = new DroidDialog.Builder(context)
+                        DroidDialog.Builder reportRssDialog = new DroidDialog.Builder(context)
                                 .icon(R.drawable.ic_action_tick)
                                 .title(context.getResources().getString(R.string.report_rss_feed_link_title))
                                 .content(context.getResources().getString(R.string.are_your_sure_rss_feed_is_not_working))
@@ -382,10 +382,10 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                                                 droidDialog.dismiss();
                                             }
                                         });
-                        builder7.show();
+                        reportRssDialog.show();
                         break;
                     case R.id.page:
-                        DroidDialog.Builder builder8 = new DroidDialog.Builder(context)
+                        DroidDialog.Builder reportPageDialog = new DroidDialog.Builder(context)
                                 .icon(R.drawable.ic_action_tick)
                                 .title(context.getResources().getString(R.string.report_page))
                                 .content(context.getResources().getString(R.string.areyousurethat))
@@ -408,14 +408,14 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                                                 droidDialog.dismiss();
                                             }
                                         });
-                        builder8.show();
+                        reportPageDialog.show();
                         break;
                     case R.id.action_pageopen:
                         RSSandAtomItem selectedItem = getItem(selectedPosition);
                         openPageInWebView(selectedItem.name, selectedItem.home_url);
                         PageOpenThread pageOpenThread = new PageOpenThread(selectedItem);
-                        Thread team = new Thread(pageOpenThread);
-                        team.start();
+                        Thread pageThread = new Thread(pageOpenThread);
+                        pageThread.start();
 
                         break;
                     case R.id.action_showrss:
@@ -443,12 +443,12 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
 
 
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_NoActionBar_FullScreen);
-        @SuppressLint("InflateParams") final View eulaLayout = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.alertwebview, null);
-        builder.setView(eulaLayout);
-        final LollipopFixedWebView webView = eulaLayout.findViewById(R.id.webView);
-        final Button eulaButton = eulaLayout.findViewById(R.id.translate);
-        progressBar = eulaLayout.findViewById(R.id.pB1);
-        adContainer = eulaLayout.findViewById(R.id.adView);
+        @SuppressLint("InflateParams") final View dialogLayout = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.alertwebview, null);
+        builder.setView(dialogLayout);
+        final LollipopFixedWebView webView = dialogLayout.findViewById(R.id.webView);
+        final Button translateButton = dialogLayout.findViewById(R.id.translate);
+        progressBar = dialogLayout.findViewById(R.id.pB1);
+        adContainer = dialogLayout.findViewById(R.id.adView);
 
         webView.setWebViewClient(new WebViewClient() {
             // Concurrent, because WebView calls shouldInterceptRequest on several threads.
@@ -461,18 +461,18 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                 webView.loadUrl("javascript:document.getElementById('blocked123456').style.display = 'none';void(0);");
                 // While the translate button is visible, it is hidden 15 000 ms after a page
                 // finishes. Each page finish schedules another hide.
-                if (eulaButton.getVisibility() == View.VISIBLE) {
+                if (translateButton.getVisibility() == View.VISIBLE) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            eulaButton.setVisibility(View.GONE);
+                            translateButton.setVisibility(View.GONE);
                         }
                     }, 15000);
                 }
             }
 
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 Boolean adIdentified;
                 // The ad verdict for each URL is cached for the life of this client, so isAd runs
@@ -499,7 +499,7 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
 
             // Overload for API 21 and up that takes a request object. It uses the same logic and
             // the same cache as the String overload.
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 Boolean adIdentified = false;
@@ -559,11 +559,11 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
         // Cookies are accepted through the shared CookieManager. From API 21, third-party cookies
         // are also accepted for this WebView.
         CookieManager.getInstance().setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        EditText keyboardHack = eulaLayout.findViewById(R.id.keyboardHack);
+        EditText keyboardHack = dialogLayout.findViewById(R.id.keyboardHack);
         keyboardHack.setVisibility(View.GONE);
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -597,11 +597,11 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
         usageCount = APPPreferenceManager.getKeyLong("USAGE_COUNT", 0);
         Boolean show_translation = APPPreferenceManager.getKeyBoolean("show_translation", false);
         if ((usageCount > 5) && (show_translation == true))
-            eulaButton.setVisibility(View.VISIBLE);
+            translateButton.setVisibility(View.VISIBLE);
         else
-            eulaButton.setVisibility(View.GONE);
+            translateButton.setVisibility(View.GONE);
 
-        eulaButton.setOnClickListener(new View.OnClickListener() {
+        translateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // There is nothing to translate before the page has a URL.
@@ -626,8 +626,8 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                 } catch (UnsupportedEncodingException e) {
                     completeUrl = translator_url.replace("[1]", targetlanguage).replace("[2]", webView.getUrl());
                 }
-                String name2 = AppUtils.findTranslationLanguage(targetlanguage, context);
-                Toasty.info(context, context.getResources().getString(R.string.translating) + "->" + name2).show();
+                String languageName = AppUtils.findTranslationLanguage(targetlanguage, context);
+                Toasty.info(context, context.getResources().getString(R.string.translating) + "->" + languageName).show();
                 webView.loadUrl(completeUrl);
             }
         });
@@ -645,7 +645,7 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     showBottomMenu(dialog, webView);
                 }
@@ -665,8 +665,8 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
     }
 
 
-    public void addGroupFilter(String gr) {
-        groupfilter.put(gr, true);
+    public void addGroupFilter(String name) {
+        groupfilter.put(name, true);
         filterData();
     }
 
@@ -676,65 +676,65 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
      */
     public void clearFilter() {
         if ((lastSearchKeyword.length() == 0) && (showOnlyRSS == false))
-            mData2 = mData;
+            filteredItems = items;
     }
 
     /**
-     * Rebuilds mData2 from mData. The branches take precedence in this order: RSS-only with a
-     * keyword, RSS-only alone, keyword alone, then groups alone. The keyword matches name or
+     * Rebuilds filteredItems from items. The branches take precedence in this order: RSS-only with
+     * a keyword, RSS-only alone, keyword alone, then groups alone. The keyword matches name or
      * home_url case-insensitively, so "news" matches "Daily News". Groups restrict the result only
      * when groupfilter is non-empty and lacks the localized all_groups entry.
      */
     public void filterData() {
 
-        mData2 = new ArrayList<>();
+        filteredItems = new ArrayList<>();
 
-        for (int _index = 0; _index < mData.size(); _index++) {
+        for (int _index = 0; _index < items.size(); _index++) {
             if ((showOnlyRSS == true) && (lastSearchKeyword.length() > 0)) {
-                if ((mData.get(_index).rss_url != null) && (mData.get(_index).rss_url.length() > 0) && (mData.get(_index).name.toUpperCase().contains(lastSearchKeyword.toUpperCase()) || mData.get(_index).home_url.toUpperCase().contains(lastSearchKeyword.toUpperCase()))) {
+                if ((items.get(_index).rss_url != null) && (items.get(_index).rss_url.length() > 0) && (items.get(_index).name.toUpperCase().contains(lastSearchKeyword.toUpperCase()) || items.get(_index).home_url.toUpperCase().contains(lastSearchKeyword.toUpperCase()))) {
                     if ((groupfilter.size() != 0) && (groupfilter.get(context.getResources().getString(R.string.all_groups)) == null)) {
-                        if (groupfilter.get(mData.get(_index).group) != null) {
-                            mData2.add(mData.get(_index));
+                        if (groupfilter.get(items.get(_index).group) != null) {
+                            filteredItems.add(items.get(_index));
                         }
                     } else {
-                        mData2.add(mData.get(_index));
+                        filteredItems.add(items.get(_index));
                     }
                 }
             } else if (showOnlyRSS == true) {
-                if ((mData.get(_index).rss_url != null) && (mData.get(_index).rss_url.trim().length() > 0)) {
+                if ((items.get(_index).rss_url != null) && (items.get(_index).rss_url.trim().length() > 0)) {
                     if ((groupfilter.size() != 0) && (groupfilter.get(context.getResources().getString(R.string.all_groups)) == null)) {
-                        if (groupfilter.get(mData.get(_index).group) != null) {
-                            mData2.add(mData.get(_index));
+                        if (groupfilter.get(items.get(_index).group) != null) {
+                            filteredItems.add(items.get(_index));
                         }
                     } else {
-                        mData2.add(mData.get(_index));
+                        filteredItems.add(items.get(_index));
                     }
                 }
             } else if (lastSearchKeyword.length() > 0) {
-                if (mData.get(_index).name.toUpperCase().contains(lastSearchKeyword.toUpperCase()) || mData.get(_index).home_url.toUpperCase().contains(lastSearchKeyword.toUpperCase())) {
+                if (items.get(_index).name.toUpperCase().contains(lastSearchKeyword.toUpperCase()) || items.get(_index).home_url.toUpperCase().contains(lastSearchKeyword.toUpperCase())) {
                     if ((groupfilter.size() != 0) && (groupfilter.get(context.getResources().getString(R.string.all_groups)) == null)) {
-                        if (groupfilter.get(mData.get(_index).group) != null) {
-                            mData2.add(mData.get(_index));
+                        if (groupfilter.get(items.get(_index).group) != null) {
+                            filteredItems.add(items.get(_index));
                         }
                     } else {
-                        mData2.add(mData.get(_index));
+                        filteredItems.add(items.get(_index));
                     }
                 }
             } else if (groupfilter.size() > 0) {
                 if (groupfilter.get(context.getResources().getString(R.string.all_groups)) != null) {
-                    mData2.add(mData.get(_index));
+                    filteredItems.add(items.get(_index));
                 } else {
-                    if (groupfilter.get(mData.get(_index).group) != null) {
-                        mData2.add(mData.get(_index));
+                    if (groupfilter.get(items.get(_index).group) != null) {
+                        filteredItems.add(items.get(_index));
                     }
                 }
 
             }
         }
-        // With no filter active, mData2 points back at mData itself rather than at a copy, so both
-        // names refer to one list.
+        // With no filter active, filteredItems points back at items itself rather than at a copy, so
+        // both names refer to one list.
         if ((showOnlyRSS == false) && (lastSearchKeyword.length() == 0) && (groupfilter.size() == 0)) {
-            mData2 = mData;
+            filteredItems = items;
         }
         notifyDataSetChanged();
     }
@@ -752,15 +752,15 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
             rowView = LayoutInflater.from(context).inflate(R.layout.countryrssitem, parent, false);
 
 
-            holder.moreButton = (ImageView) rowView.findViewById(R.id.more);
-            holder.contentView = (TextView) rowView.findViewById(R.id.content);
-            holder.titleView = (TextView) rowView.findViewById(R.id.title);
+            holder.moreButton = rowView.findViewById(R.id.more);
+            holder.contentView = rowView.findViewById(R.id.content);
+            holder.titleView = rowView.findViewById(R.id.title);
 
-            holder.descView = (TextView) rowView.findViewById(R.id.desc);
-            holder.dateView = (ImageView) rowView.findViewById(R.id.date);
-            holder.imageView = (ImageView) rowView.findViewById(R.id.image);
+            holder.descView = rowView.findViewById(R.id.desc);
+            holder.dateView = rowView.findViewById(R.id.date);
+            holder.imageView = rowView.findViewById(R.id.image);
 
-            holder.addToListSwitch = (SwitchCompat) rowView.findViewById(R.id.addtolist);
+            holder.addToListSwitch = rowView.findViewById(R.id.addtolist);
 
             rowView.setTag(holder);
         } else {
@@ -822,10 +822,10 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                     Toasty.info(context, context.getResources().getString(R.string.removed_from_your_list), Toast.LENGTH_SHORT).show();
                     Iterator<RSSandAtomItem> iterator = APPStaticContext.list.iterator();
                     while (iterator.hasNext()) {
-                        RSSandAtomItem r1 = iterator.next();
+                        RSSandAtomItem listed = iterator.next();
                         // Entries match by key, not by identity, and every entry with that key is
                         // removed.
-                        if (r1.key.compareTo(item.key) == 0) {
+                        if (listed.key.compareTo(item.key) == 0) {
                             // Remove the current element from the iterator and the list.
                             iterator.remove();
                         }
@@ -842,15 +842,15 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
      * Every row, whatever the filters show, so the group chips keep all groups.
      */
     public ArrayList<RSSandAtomItem> getItems() {
-        return mData;
+        return items;
     }
 
     public boolean isShowOnlyRSS() {
         return showOnlyRSS;
     }
 
-    public void removeGroupFilter(String gr) {
-        groupfilter.remove(gr);
+    public void removeGroupFilter(String name) {
+        groupfilter.remove(name);
         filterData();
     }
 
@@ -910,7 +910,7 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                     bannerViewTop.loadAd(context.getString(R.string.smaato_ads), BannerAdSize.XX_LARGE_320x50);
                     bannerViewTop.setEventListener(new BannerView.EventListener() {
                         @Override
-                        public void onAdLoaded(@NonNull BannerView bannerVi2ew) {
+                        public void onAdLoaded(@NonNull BannerView bannerView) {
 
                         }
 
@@ -1014,8 +1014,8 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                         } catch (UnsupportedEncodingException e) {
                             completeUrl = translator_url.replace("[1]", targetlanguage).replace("[2]", webView.getUrl());
                         }
-                        String name2 = AppUtils.findTranslationLanguage(targetlanguage, context);
-                        Toasty.info(context, context.getResources().getString(R.string.translating) + "->" + name2).show();
+                        String languageName = AppUtils.findTranslationLanguage(targetlanguage, context);
+                        Toasty.info(context, context.getResources().getString(R.string.translating) + "->" + languageName).show();
                         webView.loadUrl(completeUrl);
                         break;
                 }
@@ -1136,9 +1136,9 @@ public class CountryItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
     public class RssLoadThread implements Runnable {
         RSSandAtomItem item;
 
-        RssLoadThread(RSSandAtomItem itm) {
+        RssLoadThread(RSSandAtomItem item) {
             try {
-                item = itm;
+                this.item = item;
             } catch (Exception ex) {
             }
         }
