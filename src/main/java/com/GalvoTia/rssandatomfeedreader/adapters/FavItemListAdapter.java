@@ -209,9 +209,9 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                             LayoutInflater inflater = (LayoutInflater) context
                                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             View dialoglayout = inflater.inflate(R.layout.alertlistview_rssloader, null);
-                            ListView listView = (ListView) dialoglayout.getRootView().findViewById(R.id.list);
+                            ListView listView = dialoglayout.getRootView().findViewById(R.id.list);
                             LinearLayout adContainer =
-                                    (LinearLayout) dialoglayout.getRootView().findViewById(R.id.adView);
+                                    dialoglayout.getRootView().findViewById(R.id.adView);
 
                             addAdBanner(adContainer);
 
@@ -366,9 +366,9 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                             return false;
                         }
                         RSSandAtomItem item_up_to_move = getItem(selectedPosition);
-                        RSSandAtomItem item_item_above = getItem(selectedPosition - 1);
+                        RSSandAtomItem item_above = getItem(selectedPosition - 1);
                         int item_up_pos = -1;
-                        int item_oabove_pos = -1;
+                        int item_above_pos = -1;
                         // Positions come from the filtered view, but the order is stored in the
                         // full list, so both neighbours are looked up again in items by compare().
                         // The search stops once both indexes are found.
@@ -376,20 +376,20 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                             RSSandAtomItem ii = items.get(i);
                             if (item_up_to_move.compare(ii)) {
                                 item_up_pos = i;
-                            } else if (item_item_above.compare(ii)) {
-                                item_oabove_pos = i;
+                            } else if (item_above.compare(ii)) {
+                                item_above_pos = i;
                             }
-                            if (item_up_pos > -1 && item_oabove_pos > -1) {
+                            if (item_up_pos > -1 && item_above_pos > -1) {
                                 break;
                             }
                         }
                         // Remove before inserting: the row above sits at a lower index, so
-                        // removing the moved item does not shift item_oabove_pos. Example:
+                        // removing the moved item does not shift item_above_pos. Example:
                         // [A,B,C], move C up: remove 2 gives [A,B], add at 1 gives [A,C,B]. With a
                         // filter active the two rows need not be adjacent in items: [A,X,B] shown
                         // as [A,B], moving B up gives [B,A,X].
                         items.remove(item_up_pos);
-                        items.add(item_oabove_pos, item_up_to_move);
+                        items.add(item_above_pos, item_up_to_move);
                         AppUtils.writeFavs(items);
                         filterData();
                         break;
@@ -398,29 +398,30 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                         if (selectedPosition == filteredItems.size() - 1) {
                             return false;
                         }
-                        RSSandAtomItem thisi = getItem(selectedPosition);
-                        RSSandAtomItem nexti = getItem(selectedPosition + 1);
-                        int thisi_pos = -1;
-                        int nexti_pos = -1;
+                        RSSandAtomItem item_down_to_move = getItem(selectedPosition);
+                        RSSandAtomItem item_below = getItem(selectedPosition + 1);
+                        int item_down_pos = -1;
+                        int item_below_pos = -1;
                         // Same lookup as for moving up: the filtered neighbours are mapped back to
                         // their indexes in the full list.
                         for (int i = 0; i < items.size(); i++) {
                             RSSandAtomItem ii = items.get(i);
-                            if (thisi.compare(ii)) {
-                                thisi_pos = i;
-                            } else if (nexti.compare(ii)) {
-                                nexti_pos = i;
+                            if (item_down_to_move.compare(ii)) {
+                                item_down_pos = i;
+                            } else if (item_below.compare(ii)) {
+                                item_below_pos = i;
                             }
-                            if (thisi_pos > -1 && nexti_pos > -1) {
+                            if (item_down_pos > -1 && item_below_pos > -1) {
                                 break;
                             }
                         }
-                        // Insert before removing: thisi sits before nexti, so inserting at
-                        // nexti_pos + 1 leaves thisi_pos unchanged. Removing first would shift
-                        // nexti_pos down by one and land the item one slot too far. Example:
-                        // [A,B,C], move A down: add at 2 gives [A,B,A,C], remove 0 gives [B,A,C].
-                        items.add(nexti_pos + 1, thisi);
-                        items.remove(thisi_pos);
+                        // Insert before removing: item_down_to_move sits before item_below, so
+                        // inserting at item_below_pos + 1 leaves item_down_pos unchanged. Removing
+                        // first would shift item_below_pos down by one and land the item one slot
+                        // too far. Example: [A,B,C], move A down: add at 2 gives [A,B,A,C], remove
+                        // 0 gives [B,A,C].
+                        items.add(item_below_pos + 1, item_down_to_move);
+                        items.remove(item_down_pos);
                         AppUtils.writeFavs(items);
                         filterData();
                         break;
@@ -662,13 +663,12 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLayout = inflater.inflate(R.layout.alertwebview, null);
         builder.setView(dialogLayout);
-        final com.GalvoTia.defaults.designelements.LollipopFixedWebView webView =
-                (LollipopFixedWebView) dialogLayout.findViewById(R.id.webView);
-        Button translate = (Button) dialogLayout.findViewById(R.id.translate);
-        progressBar = (ProgressBar) dialogLayout.findViewById(R.id.pB1);
+        final LollipopFixedWebView webView = dialogLayout.findViewById(R.id.webView);
+        Button translate = dialogLayout.findViewById(R.id.translate);
+        progressBar = dialogLayout.findViewById(R.id.pB1);
         // showAds() uses this field, so it must be set before the ad check at the end of this
         // method.
-        adContainer = (LinearLayout) dialogLayout.findViewById(R.id.adView);
+        adContainer = dialogLayout.findViewById(R.id.adView);
         webView.setWebViewClient(new WebViewClient() {
             // Ad checks are cached per URL for the life of this client. A stored null is read as
             // "not an ad". Concurrent, because WebView calls shouldInterceptRequest on several
@@ -778,7 +778,7 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
 
-        EditText keyboardHack = (EditText) dialogLayout.findViewById(R.id.keyboardHack);
+        EditText keyboardHack = dialogLayout.findViewById(R.id.keyboardHack);
         keyboardHack.setVisibility(View.GONE);
         webView.getSettings()
                 .setJavaScriptEnabled(true);
@@ -1031,13 +1031,13 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
             holder = new FavItemViewHolder();
             convertView = LayoutInflater.from(context)
                     .inflate(R.layout.countryrssitem_fav, parent, false);
-            holder.more = (ImageView) convertView.findViewById(R.id.more);
-            holder.content = (TextView) convertView.findViewById(R.id.content);
-            holder.title = (TextView) convertView.findViewById(R.id.title);
-            holder.desc = (TextView) convertView.findViewById(R.id.desc);
-            holder.rssIcon = (ImageView) convertView.findViewById(R.id.date);
-            holder.image = (ImageView) convertView.findViewById(R.id.image);
-            holder.country = (TextView) convertView.findViewById(R.id.country);
+            holder.more = convertView.findViewById(R.id.more);
+            holder.content = convertView.findViewById(R.id.content);
+            holder.title = convertView.findViewById(R.id.title);
+            holder.desc = convertView.findViewById(R.id.desc);
+            holder.rssIcon = convertView.findViewById(R.id.date);
+            holder.image = convertView.findViewById(R.id.image);
+            holder.country = convertView.findViewById(R.id.country);
             convertView.setTag(holder);
         } else {
             holder = (FavItemViewHolder) convertView.getTag();
@@ -1314,12 +1314,12 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
          * read and discarded, and every error is swallowed, so a failed report is silent.
          */
         public void insertPageItem(String pageitem) {
-            byte[] encoded1 = new byte[0];
+            byte[] pageItemBytes = new byte[0];
             try {
-                encoded1 = pageitem.getBytes(StandardCharsets.UTF_8);
+                pageItemBytes = pageitem.getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
             }
-            String encodedDesc = Base64.encodeToString(encoded1, Base64.URL_SAFE | Base64.NO_WRAP);
+            String encodedDesc = Base64.encodeToString(pageItemBytes, Base64.URL_SAFE | Base64.NO_WRAP);
             StringBuilder sb = new StringBuilder();
             sb.append(APPStaticContext.appConfiguration.http)
                     .append("://www.")
@@ -1397,7 +1397,6 @@ public class FavItemListAdapter extends ArrayAdapter<RSSandAtomItem> {
 
         @Override
         public void run() {
-            String link = this.link;
             StringBuilder sb = new StringBuilder();
             sb.append(APPStaticContext.appConfiguration.http)
                     .append("://www.")
