@@ -448,7 +448,7 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        EditText dummyHack = (EditText) v.findViewById(R.id.keyboardHack);
+        EditText dummyHack = v.findViewById(R.id.keyboardHack);
         dummyHack.setVisibility(View.GONE);
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -525,7 +525,7 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
 
         webView.loadUrl(url);
 
-        // 4. Now show the dialog.
+        // The banner is added before the dialog is shown.
         showAds();
         final AlertDialog dialog = builder.show();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -564,19 +564,19 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
 
         final View result;
 
-        RssContentItem m = getItem(position);
+        RssContentItem item = getItem(position);
 
         if (convertView == null) {
 
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(context);
             convertView = inflater.inflate(R.layout.searchitem_rss, parent, false);
-            viewHolder.moreButton = (ImageView) convertView.findViewById(R.id.more);
-            viewHolder.contentView = (TextView) convertView.findViewById(R.id.content);
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.title);
-            viewHolder.descView = (TextView) convertView.findViewById(R.id.desc);
-            viewHolder.dateView = (TextView) convertView.findViewById(R.id.date);
-            viewHolder.imageView = (ImageView) convertView.findViewById(R.id.image);
+            viewHolder.moreButton = convertView.findViewById(R.id.more);
+            viewHolder.contentView = convertView.findViewById(R.id.content);
+            viewHolder.titleView = convertView.findViewById(R.id.title);
+            viewHolder.descView = convertView.findViewById(R.id.desc);
+            viewHolder.dateView = convertView.findViewById(R.id.date);
+            viewHolder.imageView = convertView.findViewById(R.id.image);
             result = convertView;
 
             convertView.setTag(viewHolder);
@@ -585,9 +585,9 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
             result = convertView;
         }
 
-        viewHolder.titleView.setText(m.title);
-        viewHolder.descView.setText(m.desc);
-        viewHolder.dateView.setText(m.date);
+        viewHolder.titleView.setText(item.title);
+        viewHolder.descView.setText(item.desc);
+        viewHolder.dateView.setText(item.date);
         // The row position travels in the button's tag. showPopupMenu reads it back into
         // selectedPosition before any menu item is handled.
         viewHolder.moreButton.setTag(position);
@@ -604,14 +604,14 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
         // visible only when this position has a cached bitmap.
         viewHolder.imageView.setVisibility(View.GONE);
 
-        if (m.imagelink != null && m.imagelink.length() > 0) {
+        if (item.imagelink != null && item.imagelink.length() > 0) {
             if (imageCache.get(position) != null) {
                 viewHolder.imageView.setImageBitmap(imageCache.get(position));
                 viewHolder.imageView.setVisibility(View.VISIBLE);
             } else if (!imageCache.containsKey(position)) {
                 // Each bind before the first load ends starts a new task, so several loads for one
                 // position can run at once. Whichever finishes last stays in the cache.
-                new ImageLoadTask(viewHolder.imageView, position).execute(m.imagelink);
+                new ImageLoadTask(viewHolder.imageView, position).execute(item.imagelink);
             }
         }
 
@@ -822,15 +822,15 @@ public class RSSItemAdapter extends ArrayAdapter<RssContentItem> {
 
             // If postData is null, getBytes throws, the exception is swallowed, and an empty
             // payload is posted.
-            byte[] encteddecl = new byte[0];
+            byte[] postDataBytes = new byte[0];
             try {
-                encteddecl = postData.getBytes(StandardCharsets.UTF_8);
+                postDataBytes = postData.getBytes(StandardCharsets.UTF_8);
             } catch (Exception ignored) {
             }
 
             // URL_SAFE uses '-' and '_' instead of '+' and '/'. NO_WRAP keeps the value on one
             // line. The result is URL-encoded again when written, so '=' padding becomes %3D.
-            String postDataEnc = Base64.encodeToString(encteddecl, Base64.URL_SAFE | Base64.NO_WRAP);
+            String postDataEnc = Base64.encodeToString(postDataBytes, Base64.URL_SAFE | Base64.NO_WRAP);
 
             String urlNewsPage = APPStaticContext.appConfiguration.http + "://www." + APPStaticContext.appConfiguration.domain + ".com/newspapers/insertnpdbfcmPageHomeUTFDesc.php";
             try {

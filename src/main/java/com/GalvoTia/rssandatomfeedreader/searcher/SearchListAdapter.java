@@ -175,12 +175,12 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
             viewHolder = new SearchItemViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.searchitem, parent, false);
-            viewHolder.moreButton = (ImageView) convertView.findViewById(R.id.more);
-            viewHolder.contentView = (TextView) convertView.findViewById(R.id.content);
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.title);
-            viewHolder.descView = (TextView) convertView.findViewById(R.id.desc);
-            viewHolder.dateView = (TextView) convertView.findViewById(R.id.date);
-            viewHolder.imageView = (ImageView) convertView.findViewById(R.id.image);
+            viewHolder.moreButton = convertView.findViewById(R.id.more);
+            viewHolder.contentView = convertView.findViewById(R.id.content);
+            viewHolder.titleView = convertView.findViewById(R.id.title);
+            viewHolder.descView = convertView.findViewById(R.id.desc);
+            viewHolder.dateView = convertView.findViewById(R.id.date);
+            viewHolder.imageView = convertView.findViewById(R.id.image);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (SearchItemViewHolder) convertView.getTag();
@@ -273,11 +273,11 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
                         break;
                     case R.id.action_select_language:
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        LayoutInflater inflater1 = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        View dialogView = inflater1.inflate(R.layout.alert_select_language, null);
+                        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        View dialogView = layoutInflater.inflate(R.layout.alert_select_language, null);
                         builder.setView(dialogView);
 
-                        Spinner spinner = (Spinner) dialogView.findViewById(R.id.spinner);
+                        Spinner spinner = dialogView.findViewById(R.id.spinner);
                         List<TranslatorCustom> supportedLanguages = speakLanguages.getAllLanguages();
 
                         TranslatorCustomBaseAdapter baseAdapter = new TranslatorCustomBaseAdapter(context, supportedLanguages, R.layout.list_item);
@@ -412,13 +412,13 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
         View dialogView = inflater.inflate(R.layout.alertwebview, null);
         alertadd.setView(dialogView);
 
-        Button translateButton = (Button) dialogView.findViewById(R.id.translate);
-        final LollipopFixedWebView wView = (LollipopFixedWebView) dialogView
+        Button translateButton = dialogView.findViewById(R.id.translate);
+        final LollipopFixedWebView wView = dialogView
                 .findViewById(R.id.webView);
         // These fields are replaced each time a dialog opens, and showAds fills the newest
         // adContainer.
-        progressBar = (ProgressBar) dialogView.findViewById(R.id.pB1);
-        adContainer = (LinearLayout) dialogView.findViewById(R.id.adView);
+        progressBar = dialogView.findViewById(R.id.pB1);
+        adContainer = dialogView.findViewById(R.id.adView);
         wView.setWebViewClient(new WebViewClient() {
             // One map per dialog, so NewsAdBlocker.isAd runs once for each distinct URL. A stored
             // null counts as not an ad.
@@ -444,7 +444,7 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
 
             // Overload used before API 21. From API 21 on, the WebResourceRequest overload below
             // is called.
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
@@ -471,7 +471,7 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
                 return true;
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 Boolean _adStatus;
@@ -530,9 +530,9 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
             cookieManager.setAcceptThirdPartyCookies(wView, true);
         }
 
-        EditText t = (EditText) dialogView.findViewById(R.id.keyboardHack);
+        EditText keyboardHack = dialogView.findViewById(R.id.keyboardHack);
 
-        t.setVisibility(View.GONE);
+        keyboardHack.setVisibility(View.GONE);
         wView.getSettings().setJavaScriptEnabled(true);
         wView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
         wView.getSettings().setSavePassword(true);
@@ -592,7 +592,7 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
         final AlertDialog newsViewAlert = alertadd.show();
         newsViewAlert.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialogInterface, int keyCode,
                                  KeyEvent event) {
                 // The listener returns true for every key, so Back never cancels the dialog.
                 // Releasing Back opens the bottom menu instead.
@@ -720,13 +720,13 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
                                 newsViewAlert.dismiss();
                                 break;
                             case R.id.action_share:
-                                Intent sharingIntent1 = new Intent(
+                                Intent sharingIntent = new Intent(
                                         android.content.Intent.ACTION_SEND);
-                                sharingIntent1.setType("text/plain");
-                                sharingIntent1
+                                sharingIntent.setType("text/plain");
+                                sharingIntent
                                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                                 String shareSub = context.getResources().getString(R.string.read_this_news);
-                                sharingIntent1.putExtra(
+                                sharingIntent.putExtra(
                                         android.content.Intent.EXTRA_SUBJECT,
                                         shareSub);
 
@@ -736,14 +736,14 @@ public class SearchListAdapter extends ArrayAdapter<NewsSearchItem> {
                                 // getUrl() is null before the first page loads, so only the store
                                 // link is shared then.
                                 if (wView.getUrl() != null) {
-                                    sharingIntent1.putExtra(android.content.Intent.EXTRA_TEXT,
+                                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                                             wView.getUrl() + " [ https://play.google.com/store/apps/details?id=" + packageNameCheck + " ]");
                                 } else {
-                                    sharingIntent1.putExtra(android.content.Intent.EXTRA_TEXT,
+                                    sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                                             "[ https://play.google.com/store/apps/details?id=" + packageNameCheck + " ]");
                                 }
                                 context.startActivity(Intent.createChooser(
-                                        sharingIntent1,
+                                        sharingIntent,
                                         context.getString(R.string.share_link_news)));
                                 break;
                             case R.id.action_translate:
