@@ -90,19 +90,19 @@ public class FirstFragment extends Fragment implements SearchView.OnQueryTextLis
     @SuppressLint("HandlerLeak")
     private Handler messageHandler = new Handler() {
         @Override
-        public void dispatchMessage(Message nmsg) {
-            super.dispatchMessage(nmsg);
-            if (nmsg.what == 5) {
-                boolean hasX = nmsg.getData().getBoolean("result");
-                if (hasX) {
+        public void dispatchMessage(Message msg) {
+            super.dispatchMessage(msg);
+            if (msg.what == 5) {
+                boolean working = msg.getData().getBoolean("result");
+                if (working) {
                     Toasty.info(context, getString(R.string.website_working), Toast.LENGTH_SHORT).show();
                 } else {
                     Toasty.error(context, getString(R.string.website_is_not_working), Toast.LENGTH_SHORT).show();
                 }
-            } else if (nmsg.what == 6) {
-                Bundle bundle = nmsg.getData();
-                boolean hasX = bundle.getBoolean("result");
-                if (hasX) {
+            } else if (msg.what == 6) {
+                Bundle bundle = msg.getData();
+                boolean working = bundle.getBoolean("result");
+                if (working) {
                     int items = bundle.getInt("item");
                     Toasty.info(context, getString(R.string.rss_atom_working) + "[" + items + "] " + getString(R.string.items), Toast.LENGTH_SHORT).show();
                 } else {
@@ -198,7 +198,7 @@ public class FirstFragment extends Fragment implements SearchView.OnQueryTextLis
         });
         addCustomButton = view.findViewById(R.id.addcustom);
         addCustomButton.setTransformationMethod(null);
-        addCustomButton.setOnClickListener((View.OnClickListener) v -> showCustomItemAdd());
+        addCustomButton.setOnClickListener(v -> showCustomItemAdd());
         //Search results
         searchView = view.findViewById(R.id.search_view);
         searchView.setOnQueryTextListener(this);
@@ -209,7 +209,7 @@ public class FirstFragment extends Fragment implements SearchView.OnQueryTextLis
         onlyRssCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if(((FavItemListAdapter) countryItemsList.getAdapter())!=null) {
+                if(countryItemsList.getAdapter()!=null) {
                     ((FavItemListAdapter) countryItemsList.getAdapter()).setShowOnlyRSS(isChecked);
                 }
             }

@@ -157,15 +157,15 @@ public class SecondFragment extends Fragment implements SearchView.OnQueryTextLi
         countrySpinner = view.findViewById(R.id.spinnerto);
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, final View customerView, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, final View selectedView, int position, long id) {
                 // Position 0 is the prompt entry, whose country is empty, so choosing it loads
                 // nothing.
-                CountrySelectItem item = (CountrySelectItem) ((CountryCustomBaseAdapter) countrySpinner.getAdapter()).getItem(position);
+                CountrySelectItem item = (CountrySelectItem) countrySpinner.getAdapter().getItem(position);
                 dataFile = item.getCountry();
                 lastSelectedName = item.getName();
                 if (dataFile != null && dataFile.length() > 0) {
                     searchLayout.setVisibility(View.VISIBLE);
-                    // The cached file is shown at once if it parses. The download check at 270
+                    // The cached file is shown at once if it parses. The download check below
                     // runs anyway, and message 2 rebuilds the list when a download ends.
                     if (prepareListData(dataFile, lastSelectedName)) {
                         ArrayList<RSSandAtomItem> arrayList = new ArrayList<>();
@@ -328,7 +328,6 @@ public class SecondFragment extends Fragment implements SearchView.OnQueryTextLi
                 byte[] decoded_data = Base64.decode(encoded_data, Base64.DEFAULT);
                 String realdata = new String(decoded_data, "UTF-8");
                 Gson gson = new Gson();
-                boolean showtranslation = APPPreferenceManager.getKeyBoolean("show_translation", false);
                 long how = APPPreferenceManager.getKeyLong("bit_show_count", 10L);
                 long next = APPPreferenceManager.getKeyLong("USAGE_COUNT", 0L);
                 // Holds once USAGE_COUNT exceeds bit_show_count, which defaults to 10. A count of
@@ -397,7 +396,7 @@ public class SecondFragment extends Fragment implements SearchView.OnQueryTextLi
                     //now we have one object here... title, home URL, RSS URL, logo, group + country identifier and we have real group name
                     item.country = country;
                     // For kept items, key uses the group as it came in the data, before
-                    // localization at 463. Keys therefore do not depend on the device language.
+                    // localization below. Keys therefore do not depend on the device language.
                     item.key = item.name + item.home_url + item.group;
                     item.countryPackageName = fileName;
                     if (allow) {
