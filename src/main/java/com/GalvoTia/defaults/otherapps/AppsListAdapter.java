@@ -100,7 +100,7 @@ public class AppsListAdapter extends BaseAdapter {
      * tags instead.
      */
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -119,7 +119,7 @@ public class AppsListAdapter extends BaseAdapter {
 
             try {
 
-                StorageReference islandRef = storageRef.child(imageRef);
+                StorageReference imageReference = storageRef.child(imageRef);
                 // cacheKey is both the local file name in the files directory and the preference
                 // key that holds that copy's creation time.
                 File fileLocal = new File(APPStaticContext.AppContext.getFilesDir() + "/" + cacheKey);
@@ -130,7 +130,7 @@ public class AppsListAdapter extends BaseAdapter {
                     image.setImageDrawable(d);
                 }
                 // A metadata failure only prints, and the row keeps the cached image or none.
-                islandRef.getMetadata().addOnSuccessListener(new AppsListAdapterMetadataListener(this, islandRef, cacheKey, fileLocal, image)).addOnFailureListener(new OnFailureListener() {
+                imageReference.getMetadata().addOnSuccessListener(new AppsListAdapterMetadataListener(this, imageReference, cacheKey, fileLocal, image)).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
                         System.out.println("error");
@@ -228,7 +228,7 @@ public class AppsListAdapter extends BaseAdapter {
     // for native ad
     private void bindNativeAd(NativeAd na, NativeAdView adContainer) {
 
-        Button hidebutton = ((Button) adContainer.findViewById(R.id.hidebutton));
+        Button hidebutton = adContainer.findViewById(R.id.hidebutton);
 
         hidebutton.setOnClickListener(new View.OnClickListener() {
 
@@ -438,11 +438,10 @@ public class AppsListAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View vi = inflater.inflate(R.layout.custom_other_item, null);
-        jsonLinkItem o = items.get(position);
 
-        ImageView optionview = (ImageView)vi.findViewById(R.id.option);
+        ImageView optionview = vi.findViewById(R.id.option);
 
-        TextView title = (TextView)vi.findViewById(R.id.name);
+        TextView title = vi.findViewById(R.id.name);
         title.setText(items.get(position).name);
         // The position stored in the tag is read back on click to pick the package to open.
         title.setTag(Integer.valueOf( position));
@@ -455,7 +454,7 @@ public class AppsListAdapter extends BaseAdapter {
         });
 
 
-        ImageView pic = (ImageView)vi.findViewById(R.id.pic);
+        ImageView pic = vi.findViewById(R.id.pic);
         pic.setTag(Integer.valueOf(position));
         pic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -469,8 +468,8 @@ public class AppsListAdapter extends BaseAdapter {
 
         optionview.setTag(Integer.valueOf(position));
         pic.setTag(Integer.valueOf( position));
-        StorageReference islandRef = storageRef.child(items.get(position).img);
-        islandRef.getDownloadUrl();
+        StorageReference imageReference = storageRef.child(items.get(position).img);
+        imageReference.getDownloadUrl();
 
 
         optionview.setOnClickListener(new View.OnClickListener() {
@@ -489,7 +488,7 @@ public class AppsListAdapter extends BaseAdapter {
 
         //loads tiny images
         loadImage(storageRef, items.get(position).img, key, pic);
-        LinearLayout nativeAdView = (LinearLayout) vi.findViewById(R.id.nativeads);
+        LinearLayout nativeAdView = vi.findViewById(R.id.nativeads);
         // Native ads are considered only when Utils.checkNativeLoad(true) allows them and
         // NATIVESHOW_APPS is true, which defaults to false. Otherwise the ad container stays as
         // the layout defines it.

@@ -129,8 +129,8 @@ public class OtherApplicationsFragment extends Activity {
                 links.parseApps(fis);
                 if (links.items.size() > 0) {
 
-                    AppsListAdapter adapter3 = new AppsListAdapter(links.items, OtherApplicationsFragment.this);
-                    listView.setAdapter(adapter3);
+                    AppsListAdapter adapter = new AppsListAdapter(links.items, OtherApplicationsFragment.this);
+                    listView.setAdapter(adapter);
 
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -173,12 +173,12 @@ public class OtherApplicationsFragment extends Activity {
      * Downloads apps/<appsfile> into web.enc when the remote creation time differs from
      * apps_data_time or the local file is missing. Otherwise no message is sent to the handler.
      */
-    public void downloadDataAppsFile(StorageReference islandRef, final Handler handler) {
+    public void downloadDataAppsFile(StorageReference rootReference, final Handler handler) {
 
-        if (islandRef != null) {
+        if (rootReference != null) {
 
-            appsFileRef = islandRef.child("apps/" + getString(R.string.appsfile));
-            dataFile = new File(com.GalvoTia.defaults.configuration.APPStaticContext.AppContext.getFilesDir() + "/web.enc");
+            appsFileRef = rootReference.child("apps/" + getString(R.string.appsfile));
+            dataFile = new File(APPStaticContext.AppContext.getFilesDir() + "/web.enc");
             appsFileRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata) {
@@ -231,7 +231,7 @@ public class OtherApplicationsFragment extends Activity {
         super.onCreate(savedInstanceState);
         context = this;
 
-        setContentView(com.GalvoTia.rssandatomfeedreader.R.layout.fragment_others);
+        setContentView(R.layout.fragment_others);
 
         storage = FirebaseStorage.getInstance();
 
@@ -240,7 +240,7 @@ public class OtherApplicationsFragment extends Activity {
         // Preferences must be ready before the adapter constructor and showAds read them.
         APPPreferenceManager.preparePrefs(getApplicationContext());
         new LollipopFixedWebView(this).resumeTimers();
-        listView = (ListView) findViewById(R.id.custom_list_view);
+        listView = findViewById(R.id.custom_list_view);
 
         // The cached list is shown first. A download is attempted only when the cache gave no
         // items, so a non-empty cache is not refreshed here.
@@ -295,17 +295,17 @@ public class OtherApplicationsFragment extends Activity {
      */
     public void showAds() {
 
-        if (com.GalvoTia.defaults.configuration.APPPreferenceManager.getKeyBoolean("FORCEADSREMOVAL", false)) {
+        if (APPPreferenceManager.getKeyBoolean("FORCEADSREMOVAL", false)) {
 
             return;
         }
 
-        if (!com.GalvoTia.defaults.configuration.APPPreferenceManager.getKeyBoolean("ENABLEADS", true)) {
+        if (!APPPreferenceManager.getKeyBoolean("ENABLEADS", true)) {
 
 
             return;
         }
-        if (com.GalvoTia.defaults.configuration.APPPreferenceManager.getKeyBoolean("ADMOB", true)) {
+        if (APPPreferenceManager.getKeyBoolean("ADMOB", true)) {
 
             // A container that already holds a banner is left alone, so repeated calls do not
             // stack banners.
@@ -313,7 +313,7 @@ public class OtherApplicationsFragment extends Activity {
                 return;
             }
 
-            switch (com.GalvoTia.defaults.configuration.APPPreferenceManager.getKeyString("ADMOB_TYPE", "admob")) {
+            switch (APPPreferenceManager.getKeyString("ADMOB_TYPE", "admob")) {
                 case "smaato":
 
 

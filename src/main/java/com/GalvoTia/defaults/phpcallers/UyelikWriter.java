@@ -62,13 +62,12 @@ public class UyelikWriter {
 
             }
             String base64Org = Base64.encodeToString(data, Base64.NO_WRAP | Base64.URL_SAFE);
-            // The interceptor only reads the status code and returns the response unchanged.
+            // The interceptor returns the response unchanged.
             final OkHttpClient client = new OkHttpClient.Builder()
                     .addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Chain chain) throws IOException {
                             final Response response = chain.proceed(chain.request());
-                            int code=response.code();
                             return response;
                         }
                     })
@@ -109,7 +108,6 @@ public class UyelikWriter {
                                 handler.sendMessage(msg);
                             }
                         }else {
-                            int code=response.code();
                             Message msg = new Message();
                             Bundle b = new Bundle();
                             b.putString("data", "ERROR");

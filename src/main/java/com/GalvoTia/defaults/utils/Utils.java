@@ -243,7 +243,7 @@ public class Utils {
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata) {
                     final long creationTime = storageMetadata.getCreationTimeMillis();
-                    if (creationTime != APPPreferenceManager.getKeyLong("blockerlist", (long) 0)) {
+                    if (creationTime != APPPreferenceManager.getKeyLong("blockerlist", 0L)) {
                         blockerListReference.getFile(blockerListFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -284,7 +284,7 @@ public class Utils {
                 @Override
                 public void onSuccess(StorageMetadata storageMetadata) {
                     final long creationTime = storageMetadata.getCreationTimeMillis();
-                    if (creationTime != APPPreferenceManager.getKeyLong("whitelist", (long) 0)) {
+                    if (creationTime != APPPreferenceManager.getKeyLong("whitelist", 0L)) {
                         whitelistReference.getFile(whitelistTempFile).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {

@@ -88,7 +88,6 @@ public class CommentDeleter {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     Response response = chain.proceed(chain.request());
-                    response.code();
                     return response;
                 }
             };
@@ -110,13 +109,13 @@ public class CommentDeleter {
                     .baseUrl(APPStaticContext.appConfiguration.http + "://" + APPStaticContext.appConfiguration.domain +  ".com")
                     .build();
 
-            DeleteService accountUpgraderService = retrofit.create(DeleteService.class);
+            DeleteService deleteService = retrofit.create(DeleteService.class);
 
             //ASYNC CALL
             try {
                 // enqueue returns at once and the worker thread then ends. On Android, Retrofit
                 // delivers these callbacks on the main thread.
-                accountUpgraderService.deleteComment(base64Final).enqueue(new Callback<postResponse>() {
+                deleteService.deleteComment(base64Final).enqueue(new Callback<postResponse>() {
                     @Override
                     public void onResponse(Call<postResponse> call, retrofit2.Response<postResponse> response) {
                         // A reply with no body is an error too, so the handler always hears back.
@@ -152,7 +151,6 @@ public class CommentDeleter {
                         } else {
 
                             // HTTP ERROR
-                            response.code();
 
                             Message tmpMsg = new Message();
                             Bundle tmpBundle = new Bundle();

@@ -88,7 +88,6 @@ public class CommentGroupDeleter {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     Response response = chain.proceed(chain.request());
-                    response.code();
                     return response;
                 }
             };
@@ -152,7 +151,6 @@ public class CommentGroupDeleter {
                         } else {
 
                             // HTTP ERROR
-                            response.code();
 
                             Message tmpMsg = new Message();
                             Bundle tmpBundle = new Bundle();

@@ -78,7 +78,7 @@ public class CommentSelector {
                     .baseUrl(APPStaticContext.appConfiguration.http + "://" + APPStaticContext.appConfiguration.domain +  ".com")
                     .build();
 
-            SelectService groupCleanerService = retrofit.create(SelectService.class);
+            SelectService selectService = retrofit.create(SelectService.class);
 
             // The payload is token then owner, joined by '|'. For example, "a|b" encodes to
             // "YXxi".
@@ -91,12 +91,12 @@ public class CommentSelector {
             String base64Final = Base64.encodeToString(tmpBytes, Base64.URL_SAFE | Base64.NO_WRAP);
 
             //CALL
-            Response<ResponseBody> call = null;
+            Response<ResponseBody> response = null;
             String responseData = "";
             try {
                 // execute() blocks, which is why this runs on its own thread and not on the main
                 // thread.
-                call = groupCleanerService.selectComments(String.valueOf(base64Final)).execute();
+                response = selectService.selectComments(base64Final).execute();
             } catch (Exception ignored) {
                 // CONNECTION ERROR
                 sendStatus("2");
@@ -107,7 +107,7 @@ public class CommentSelector {
             try {
 
                 // Retrofit leaves body() null for non-2xx replies, so HTTP errors end up here too.
-                if (call.body() == null) {
+                if (response.body() == null) {
                     //ERROR
                     sendStatus("2");
                     sendStatus("0");
@@ -116,7 +116,7 @@ public class CommentSelector {
                 }
 
                 // string() reads and closes the body, so it can be read only once.
-                responseData = call.body().string();
+                responseData = response.body().string();
 
             } catch (Exception ignored) {
                 // CONNECTION ERROR

@@ -110,7 +110,6 @@ public class CommentWriter {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     Response response = chain.proceed(chain.request());
-                    response.code();
                     return response;
                 }
             };
@@ -132,13 +131,13 @@ public class CommentWriter {
                     .baseUrl(APPStaticContext.appConfiguration.http + "://" + APPStaticContext.appConfiguration.domain +  ".com")
                     .build();
 
-            WriteService accountUpgraderService = retrofit.create(WriteService.class);
+            WriteService writeService = retrofit.create(WriteService.class);
 
             //ASYNC CALL
             try {
                 // enqueue returns at once and the worker thread then ends. On Android, Retrofit
                 // delivers these callbacks on the main thread.
-                accountUpgraderService.writeComment(base64Final).enqueue(new Callback<postResponse>() {
+                writeService.writeComment(base64Final).enqueue(new Callback<postResponse>() {
                     @Override
                     public void onResponse(Call<postResponse> call, retrofit2.Response<postResponse> response) {
                         // A reply with no body is an error too, so the handler always hears back.
@@ -180,7 +179,6 @@ public class CommentWriter {
                         } else {
 
                             // HTTP ERROR
-                            response.code();
 
                             Message tmpMsg = new Message();
                             Bundle tmpBundle = new Bundle();
